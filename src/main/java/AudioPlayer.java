@@ -1,0 +1,100 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class AudioPlayer implements PlayerListener {
+
+	public String resourcePath;
+
+	/**
+	 * Only .mid and .wav paths are accepted; any other extension, a missing resource or any
+	 * exception gives false.
+	 */
+	public final boolean load() {
+		InputStream _resource = null;
+		try {
+			if ((_resource = this.getClass().getResourceAsStream(resourcePath)) == null) {
+				return false;
+			} else if (resourcePath.endsWith(".mid")) {
+				player = Manager.createPlayer(_resource, "audio/midi");
+			} else if (resourcePath.endsWith(".wav")) {
+				player = Manager.createPlayer(_resource, "audio/x-wav");
+			} else {
+				return false;
+			}
+			// Realize and prefetch happen at load, so start() later has less to do; the stream is
+			// closed only after prefetch.
+			player.realize();
+			player.prefetch();
+			_resource.close();
+
+			player.addPlayerListener(this);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	public Player player;
+	/**
+	 * Loop state is static, so calling play or stop on any AudioPlayer resets it for every
+	 * AudioPlayer.
+	 */
+	private static boolean looping;
+	private static int loopsLeft;
+	
+	public final boolean play(int loopCount) {
+		looping = (loopCount > 1);
+		loopsLeft = loopCount;
+		if (player != null) {
+			try {
+				Thread.yield();
+				if (player.getState() == Player.CLOSED) {
+					load();
+				}
+				player.setLoopCount(loopCount);
+				player.start();
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	public final boolean stop() {
+		looping = false;
+		loopsLeft = 0;
+		if (player == null) return false;
+		try {
+			player.stop();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public final boolean release() {
+		if (!stop()) return false;
+		try {
+			player.close();
+		} catch (Exception e) {}
+		player = null;
+		return true;
+	}
+
+	public final void playerUpdate(Player _player, String event, Object eventData) {
+		if (_player == player) {
+			if (event == PlayerListener.END_OF_MEDIA) {
+				if (looping) {
+					loopsLeft--;
+					if (loopsLeft > 0) {
+						play(loopsLeft);
+					}
+				}
+			}
+		}
+	}
+
+}
