@@ -52,6 +52,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenX = 0;
     public static int screenY = 0;
     public static int recordId = 1;
+    public static int screenWidth = 176;
+    public static int screenHeight = 220;
     public static int randomSeed = 564356;
     private static int savedClipX;
     private static int savedClipY;
@@ -60,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
     public GameCanvas(){
 		setFullScreenMode(true);
-		new GameMain();
+		new GameLogic();
     }
    
     public void startThread() {
@@ -85,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	try {
 					ByteArrayInputStream bais = new ByteArrayInputStream(record);
 					DataInputStream dis = new DataInputStream(bais);
-					GameMain.readSaveData(dis);
+					GameLogic.readSaveData(dis);
 					dis.close();
 				}catch (IOException e) {}
             }
@@ -113,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	try {
         		ByteArrayOutputStream bao = new ByteArrayOutputStream();
         		DataOutputStream dos = new DataOutputStream(bao);
-        		GameMain.writeSaveData(dos);
+        		GameLogic.writeSaveData(dos);
         		data = bao.toByteArray();
         		dos.close();
         	}catch (IOException e) {
@@ -152,14 +154,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		// Keys are cleared on hide so a key held as the canvas disappears is not still counted as
 		// held when it returns.
-		GameMain.updateState(1);
+		GameLogic.handleInterrupt(1);
         resetKeys();
 	}
 
 	public final void showNotify() {
-		GameMain.updateState(2);
+		GameLogic.handleInterrupt(2);
 	}	
     
+	protected final void sizeChanged(final int width, final int height) {
+		screenWidth = width;
+		screenHeight = height;
+	}
+
 	public final void run() {
 		
 	    long now = 0;
@@ -171,8 +178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
         while (!quit) {
         	
-            if (GameMain.gameState != 7) {
-            	GameMain.runCurrentState();
+            if (GameLogic.gameState != 7) {
+            	GameLogic.loadState();
             }
             
             frameDone = false;
@@ -210,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         			}
             	}
             }
-            GameMain.updateLogicAndRender();
+            GameLogic.unloadState();
         }
         MILEENTRY.exit();
         return;
@@ -219,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(final Graphics g) {
         // The static draw helpers use this Graphics, so they need a paint to have run first.
         graphics = g;
-        GameMain.render2();
+        GameLogic.paint();
     }
     
     // Function: Get the absolute value of an integer.
@@ -241,8 +248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // Function: Load a PNG image into memory.
-    public static Sprite loadImage(final String path) {
-        Sprite image = new Sprite();
+    public static Layer loadImage(final String path) {
+        Layer image = new Layer();
         try {
             image.image = Image.createImage(path + ".png");
             image.width = image.image.getWidth();
@@ -257,6 +264,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
+    // Function: Load entry index of the "/p" image archive into memory.
+    public static Layer loadLayer(final int index) {
+        Layer image = new Layer();
+        image.image = GameLogic.loadImage(index);
+        if (image.image == null) {
+            return null;
+        }
+        image.width = image.image.getWidth();
+        image.height = image.image.getHeight();
+        memoryUsed += image.width * image.height * 2;
+        return image;
+    }
+
     /**
      * zoom is fixed point with 256 meaning 1:1. An area 400 wide at zoom 128 gives mapWidth 200.
      */
@@ -273,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.scrollSpeed = scrollSpeed;
     }
     
-    public static void drawSprite(final Sprite sprite, final int x, final int y, final int width, final int height, final int regionX, final int regionY, final int flags) {
+    public static void drawSprite(final Layer sprite, final int x, final int y, final int width, final int height, final int regionX, final int regionY, final int flags) {
         // World to screen: scale by zoom, add the viewport origin, subtract the camera. x 100 at
         // zoom 256, origin 0 and camera 40 gives 60.
         screenX = originX + ((x * zoom) >> 8) - cameraX;
@@ -281,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSpriteClipped(sprite, screenX, screenY, width, height, regionX, regionY, flags);
     }
     
-    public static void drawSpriteClipped(final Sprite sprite, final int x, final int y, final int width, final int height, final int regionX, final int regionY, final int flags) {
+    public static void drawSpriteClipped(final Layer sprite, final int x, final int y, final int width, final int height, final int regionX, final int regionY, final int flags) {
         if (sprite == null) {
             return;
         }
@@ -378,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch (Exception ex) {}
     }
     
-    public static void drawImage(final Sprite sprite, final int x, final int y) {
+    public static void drawImage(final Layer sprite, final int x, final int y) {
         if (sprite == null) {
             return;
         }
@@ -421,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns null so callers can write s = freeImage(s) and drop their reference.
      */
-    public static Sprite freeImage(final Sprite image) {
+    public static Layer freeImage(final Layer image) {
         if (image == null) {
             return image;
         }
@@ -628,11 +648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Keys other than digits and '#' leave the cheat armed.
 					if (cheatDigits == 0)
 					{
-						GameMain.advanceLevel();
+						GameLogic.advanceLevel();
 					}
 					else
 					{
-						GameMain.goToLevel(cheatDigits);
+						GameLogic.goToLevel(cheatDigits);
 					}
 					cheatDigits = 0;
 				}
@@ -871,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int readResource(final String path, final byte[] buffer) {
 		try {
 			// Any failure opening the resource gives 0 bytes.
-			return GameCanvas.readFully(GameMain.openResource(path), buffer);
+			return GameCanvas.readFully(GameLogic.openResource(path), buffer);
 		}
 		catch (Exception ex) {
 			return 0;
@@ -929,26 +949,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return player;
 	}
 
+	public static SoundPlayer currentSound = null;
+
+	public static SoundPlayer createSoundPlayer(final int id) {
+		SoundPlayer player = new SoundPlayer();
+		player.resourceId = id;
+		if (player.load() == false) {
+			return null;
+		}
+		return player;
+	}
+
+	public static boolean playSound(SoundPlayer player, int loopCount) {
+		if (soundEnabled == false) {
+			return false;
+		}
+		if (player == null) {
+			return false;
+		}
+		// As with music, one sound plays at a time.
+		if (currentSound != null) {
+			currentSound.stop();
+		}
+		boolean result = player.play(loopCount);
+		currentSound = player;
+		return result;
+	}
+
+	public static boolean stopSound(SoundPlayer player) {
+		if (player == null) {
+			return false;
+		}
+		player.stop();
+		return true;
+	}
+
+	public static SoundPlayer releaseSound(SoundPlayer player) {
+		if (player == null) {
+			return null;
+		}
+		player.release();
+		return null;
+	}
+
     public static Font defaultFont;
 
 	/**
 	 * path is not used; the style comes from the current font. graphics must be set, so call this
 	 * only after the first paint.
 	 */
-	public static SpriteSheet loadTextStyle(String path) {
+	public static TextBox loadTextStyle(String path) {
 		return createTextStyle();
 	}
 
-	private static SpriteSheet createTextStyle()
+	private static TextBox createTextStyle()
     {
-        SpriteSheet fontDef = new SpriteSheet();
+        TextBox fontDef = new TextBox();
         final Font f = graphics.getFont();
         f.getHeight();
         f.charWidth('M');
         return fontDef;
     }
 
-	public static int drawText(SpriteSheet fontDef, int x, int y) {
+	public static int drawText(TextBox fontDef, int x, int y) {
 		if (defaultFont == null) {
 			defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
@@ -958,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int yOffset = 20;
 		// The values are Graphics anchors: 20 is TOP|LEFT, 17 TOP|HCENTER, 24 TOP|RIGHT. Any other
 		// style keeps top-left.
-		switch (SpriteSheet.style) {
+		switch (TextBox.align) {
 		case 0:
 			yOffset = 20;
 			break;
@@ -976,8 +1039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // back.
         saveClip();
         graphics.setClip(0, 0, 240, 320);
-		// Text is black for GameMain.atlas2 and white for any other style.
-		final int textColour = fontDef == GameMain.atlas2 ? 0x000000 : 0xFFFFFF;
+		// Text is black for GameLogic.altMessageBox and white for any other style.
+		final int textColour = fontDef == GameLogic.altMessageBox ? 0x000000 : 0xFFFFFF;
 		graphics.setColor(textColour);
 		graphics.drawString(text, x, y, yOffset);
         restoreClip();
@@ -986,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return graphics.getFont().stringWidth(text);
 	}
 
-	public static SpriteSheet freeTextStyle(SpriteSheet fontDef) {
+	public static TextBox freeTextStyle(TextBox fontDef) {
 		if (fontDef == null) {
 			return null;
 		}

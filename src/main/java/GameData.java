@@ -2,7 +2,7 @@ public final class GameData {
     /**
      * The last four entries repeat the first four.
      */
-    public static final int[] sequenceIds    = {
+    public static final int[] glowColors    = {
 				0,
 				-553634727,
 				-553107095,
@@ -15,7 +15,7 @@ public final class GameData {
     /**
      * Six ints per row; 0xFFFFFFFF in the fifth column is the int -1, as in rows 1 and 2.
      */
-    public static int[][] spawnTable =
+    public static int[][] levels =
 	{
         { 1, 1,  1, 0x32, 0x292, 1 }, // id = 0
         { 2, 1,  1, 0,    -1,    1 }, // id = 1
@@ -37,8 +37,8 @@ public final class GameData {
 		{ 5, 3,  1, 0,    0xFFFFFFFF, 1 }
     };
 
-	public static int stage  = 0;
-	public static int mode   = 0;
-	public static int tileWidth  = 16;
-	public static int tileHeight = 12;
+	public static int iconSrcX = 0;
+	public static int iconSrcY = 0;
+	public static int iconWidth  = 16;
+	public static int iconHeight = 12;
 }

@@ -10,6 +10,8 @@
  * effect timer 0 marks a free slot.
  */
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -978,7 +980,7 @@ public final class GameLogic {
 	private static void initResources() {
 		// Runs once, straight from drawSplash after the last image. The save is loaded before
 		// anything else, so canContinue and the level index are known by the time the menu opens.
-		GameCanvas.loadSave("AR");
+		GameCanvas.loadGame("AR");
 		GameCanvas.fps = 7;
 		GameCanvas.flushFrame();
 		loadSounds();
@@ -1009,7 +1011,7 @@ public final class GameLogic {
 		Trig.init();
 		showProgress(100);
 		// Asks GameCanvas to move on; nextState still holds its starting value 3 at this point.
-		GameCanvas.changeState = true;
+		GameCanvas.frameDone = true;
 	}
 
 	// Little-endian 32-bit integer.
@@ -1138,6 +1140,44 @@ public final class GameLogic {
 	}
 
 	/**
+	 * The save record: what continuing needs, the fields a new game resets.
+	 */
+	public static void readSaveData(DataInputStream in) throws IOException {
+		levelIndex = in.readInt();
+		canContinue = in.readInt();
+		gadget = in.readInt();
+		gadgetCount = in.readInt();
+		gadgetUpgrade = in.readInt();
+	}
+
+	public static void writeSaveData(DataOutputStream out) throws IOException {
+		out.writeInt(levelIndex);
+		out.writeInt(canContinue);
+		out.writeInt(gadget);
+		out.writeInt(gadgetCount);
+		out.writeInt(gadgetUpgrade);
+	}
+
+	/**
+	 * Keypad code: ends the level being played and loads the next one, after the last the first.
+	 */
+	public static void advanceLevel() {
+		goToLevel(levelIndex + 1 == GameData.levels.length ? 1 : levelIndex + 2);
+	}
+
+	/**
+	 * Keypad code: ends the level being played and loads level n, counting from 1, with no rating.
+	 */
+	public static void goToLevel(int n) {
+		if (gameState != 2 || transitioning || n > GameData.levels.length) {
+			return;
+		}
+		levelIndex = n - 1;
+		levelCleared = 1;
+		GameCanvas.frameDone = true;
+	}
+
+	/**
 	 * Reads a string table: a count, a bit set marking entries that repeat an
 	 * earlier entry, then per entry a key and either a back reference or the
 	 * UTF text.
@@ -1261,15 +1301,15 @@ public final class GameLogic {
 			return;
 		}
 		if (messageBox != null) {
-			GameCanvas.releaseFont(messageBox);
+			GameCanvas.freeTextStyle(messageBox);
 		}
 		if (altMessageBox != null) {
-			GameCanvas.releaseFont(altMessageBox);
+			GameCanvas.freeTextStyle(altMessageBox);
 		}
 		if (font == 0) {
-			messageBox = GameCanvas.loadFont("/sp2");
+			messageBox = GameCanvas.loadTextStyle("/sp2");
 		} else {
-			altMessageBox = GameCanvas.loadFont("/sp");
+			altMessageBox = GameCanvas.loadTextStyle("/sp");
 		}
 		loadedFont = font;
 	}
@@ -1495,7 +1535,7 @@ public final class GameLogic {
 	 */
 	private static void resetLevel() {
 		// World coordinates use 32 units per map cell, so the world is 32 * mapWidth units wide.
-		GameCanvas.initView(32 * mapWidth, 32 * mapHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0, 12, 128);
+		GameCanvas.setViewport(32 * mapWidth, 32 * mapHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0, 12, 128);
 		for (int i = 0; i < objectCount; i++) {
 			setObjectState(i, initialStates[i]);
 		}
@@ -1595,29 +1635,29 @@ public final class GameLogic {
 	private static void unloadLevel() {
 		transitioning = true;
 		clearStrings();
-		GameCanvas.releaseFont(messageBox);
-		GameCanvas.releaseFont(altMessageBox);
-		tileLayer = GameCanvas.releaseLayer(tileLayer);
-		overlayLayer = GameCanvas.releaseLayer(overlayLayer);
+		GameCanvas.freeTextStyle(messageBox);
+		GameCanvas.freeTextStyle(altMessageBox);
+		tileLayer = GameCanvas.freeImage(tileLayer);
+		overlayLayer = GameCanvas.freeImage(overlayLayer);
 		showBusy();
 		if (hasWater != 0) {
-			swimLayer = GameCanvas.releaseLayer(swimLayer);
+			swimLayer = GameCanvas.freeImage(swimLayer);
 		}
 		if (hasRocks != 0) {
-			rocksLayer = GameCanvas.releaseLayer(rocksLayer);
+			rocksLayer = GameCanvas.freeImage(rocksLayer);
 		}
-		flagLayer = GameCanvas.releaseLayer(flagLayer);
-		miscLayer = GameCanvas.releaseLayer(miscLayer);
-		hudLayer = GameCanvas.releaseLayer(hudLayer);
-		robotLayer = GameCanvas.releaseLayer(robotLayer);
-		enemyLayer = GameCanvas.releaseLayer(enemyLayer);
-		squidLayer = GameCanvas.releaseLayer(squidLayer);
-		sayleLayer = GameCanvas.releaseLayer(sayleLayer);
-		sayle2Layer = GameCanvas.releaseLayer(sayle2Layer);
-		grinLayer = GameCanvas.releaseLayer(grinLayer);
-		voleLayer = GameCanvas.releaseLayer(voleLayer);
-		vole2Layer = GameCanvas.releaseLayer(vole2Layer);
-		yassenLayer = GameCanvas.releaseLayer(yassenLayer);
+		flagLayer = GameCanvas.freeImage(flagLayer);
+		miscLayer = GameCanvas.freeImage(miscLayer);
+		hudLayer = GameCanvas.freeImage(hudLayer);
+		robotLayer = GameCanvas.freeImage(robotLayer);
+		enemyLayer = GameCanvas.freeImage(enemyLayer);
+		squidLayer = GameCanvas.freeImage(squidLayer);
+		sayleLayer = GameCanvas.freeImage(sayleLayer);
+		sayle2Layer = GameCanvas.freeImage(sayle2Layer);
+		grinLayer = GameCanvas.freeImage(grinLayer);
+		voleLayer = GameCanvas.freeImage(voleLayer);
+		vole2Layer = GameCanvas.freeImage(vole2Layer);
+		yassenLayer = GameCanvas.freeImage(yassenLayer);
 		avatarSprites = null;
 		swimSprites = null;
 		enemySprites = null;
@@ -1649,19 +1689,19 @@ public final class GameLogic {
 		int extraRows = 1;
 		// One extra column or row covers the partly visible tile at the edge; a view width that is
 		// not a multiple of 16 needs two.
-		if ((GameCanvas.viewRight - GameCanvas.viewLeft) % 16 != 0) {
+		if ((GameCanvas.viewWidth - GameCanvas.clipLeft) % 16 != 0) {
 			extraCols = 2;
 		}
-		if ((GameCanvas.viewBottom - GameCanvas.viewTop) % 16 != 0) {
+		if ((GameCanvas.viewHeight - GameCanvas.clipTop) % 16 != 0) {
 			extraRows = 2;
 		}
-		int lastCol = firstCol + (GameCanvas.viewRight - GameCanvas.viewLeft) / 16 + extraCols;
-		int lastRow = firstRow + (GameCanvas.viewBottom - GameCanvas.viewTop) / 16 + extraRows;
-		if (lastCol > GameCanvas.worldWidth / 16) {
-			lastCol = GameCanvas.worldWidth / 16;
+		int lastCol = firstCol + (GameCanvas.viewWidth - GameCanvas.clipLeft) / 16 + extraCols;
+		int lastRow = firstRow + (GameCanvas.viewHeight - GameCanvas.clipTop) / 16 + extraRows;
+		if (lastCol > GameCanvas.mapWidth / 16) {
+			lastCol = GameCanvas.mapWidth / 16;
 		}
-		if (lastRow > GameCanvas.worldHeight / 16) {
-			lastRow = GameCanvas.worldHeight / 16;
+		if (lastRow > GameCanvas.mapHeight / 16) {
+			lastRow = GameCanvas.mapHeight / 16;
 		}
 		for (int col = firstCol; col < lastCol; col++) {
 			int screenY = 0;
@@ -1674,8 +1714,8 @@ public final class GameLogic {
 				}
 				// Subtracting the scroll's low four bits shifts the whole grid by the sub-tile
 				// scroll amount.
-				GameCanvas.drawRegion(tileLayer, screenX - (scrollX & 0xf) + GameCanvas.viewOffsetX,
-						screenY - (scrollY & 0xf) + GameCanvas.viewOffsetY, 16, 16, 0, tile * 16, 0);
+				GameCanvas.drawSpriteClipped(tileLayer, screenX - (scrollX & 0xf) + GameCanvas.offsetX,
+						screenY - (scrollY & 0xf) + GameCanvas.offsetY, 16, 16, 0, tile * 16, 0);
 				screenY += 16;
 			}
 			screenX += 16;
@@ -1689,7 +1729,7 @@ public final class GameLogic {
 		// Runs only after the current message closes (messageTimer is 0). It opens the next
 		// FLAG_TEXTMESSAGE in the chain or handles the pseudo-targets 125 and 126.
 		if (messageTimer == 0 && pendingObject != -1) {
-			GameCanvas.clearKeys();
+			GameCanvas.resetKeys();
 			if (pendingObject == 125) {
 				pendingObject = -1;
 				exitPhase = 1;
@@ -1783,7 +1823,7 @@ public final class GameLogic {
 					if (menuCursor == 1) {
 						// Confirming quit ends the level; unloadState then returns to the main
 						// menu because levelCleared is 0.
-						GameCanvas.changeState = true;
+						GameCanvas.frameDone = true;
 						showBusy();
 					}
 					if (menuCursor == 0) {
@@ -1838,7 +1878,7 @@ public final class GameLogic {
 				if ((GameCanvas.keysPressed & 0x20) != 0) {
 					menu = 1;
 				}
-				GameCanvas.clearKeys();
+				GameCanvas.resetKeys();
 				if (fire == 1) {
 					GameCanvas.keysPressed |= 0x10010;
 				}
@@ -1847,7 +1887,7 @@ public final class GameLogic {
 				}
 			}
 			if (exitPhase >= 1) {
-				GameCanvas.clearKeys();
+				GameCanvas.resetKeys();
 			}
 			if (messageTimer == 0 && cutsceneTimer == 0) {
 				// Animations advance only while no message or cutscene freezes the scene.
@@ -1911,7 +1951,7 @@ public final class GameLogic {
 					}
 					gameState = savedState;
 				}
-				GameCanvas.changeState = true;
+				GameCanvas.frameDone = true;
 				showBusy();
 				levelFadeOut = 0;
 				return;
@@ -1944,24 +1984,24 @@ public final class GameLogic {
 			// During the final-level exit the camera follows enemy slot 0, clamped so it never
 			// looks below y 280.
 			if (exitPhase >= 2) {
-				GameCanvas.scrollTo(enemyX[0], enemyY[0], 1);
+				GameCanvas.moveCamera(enemyX[0], enemyY[0], 1);
 				if (enemyY[0] > 280) {
-					GameCanvas.scrollTo(enemyX[0], 280, 1);
+					GameCanvas.moveCamera(enemyX[0], 280, 1);
 				}
 				focused = 1;
 			}
 			// Messages of kind 1 pull the camera to the message object.
 			if (messageTimer != 0 && levelTextKinds[messageIndex] == 1) {
-				GameCanvas.scrollTo(messageX, messageY, 2);
+				GameCanvas.moveCamera(messageX, messageY, 2);
 				focused = 1;
 			}
 			if (focused == 0) {
 				if (cutsceneTimer != 0) {
-					GameCanvas.scrollTo(cutsceneX, cutsceneY, 1);
+					GameCanvas.moveCamera(cutsceneX, cutsceneY, 1);
 				} else if (shakeCamera == 0) {
-					GameCanvas.scrollTo(playerX, playerY - 48, 1);
+					GameCanvas.moveCamera(playerX, playerY - 48, 1);
 					if (GameData.levels[levelIndex][0] == 5 && GameData.levels[levelIndex][1] == 2 && playerY - 48 > 280) {
-						GameCanvas.scrollTo(playerX, 280, 1);
+						GameCanvas.moveCamera(playerX, 280, 1);
 					}
 				} else {
 					// Alternates the camera by ±4 horizontally every frame and ±2 vertically every
@@ -1974,7 +2014,7 @@ public final class GameLogic {
 					if ((frameCount >> 1 & 1) == 0) {
 						shakeY = 2;
 					}
-					GameCanvas.scrollTo(playerX + shakeX, playerY - 48 + shakeY, 1);
+					GameCanvas.moveCamera(playerX + shakeX, playerY - 48 + shakeY, 1);
 				}
 			}
 			shakeCamera = 0;
@@ -2063,7 +2103,7 @@ public final class GameLogic {
 				menuCursor = 0;
 			}
 			if (!inGameMenu) {
-				GameCanvas.drawRegion(hudLayer, 2, GameCanvas.screenHeight - GameData.iconHeight, GameData.iconWidth,
+				GameCanvas.drawSpriteClipped(hudLayer, 2, GameCanvas.screenHeight - GameData.iconHeight, GameData.iconWidth,
 						GameData.iconHeight, GameData.iconSrcX, GameData.iconSrcY, 0);
 			}
 		}
@@ -2087,14 +2127,14 @@ public final class GameLogic {
 		if (lastText == null) {
 			lastText = text;
 			textRebuild = true;
-			GameCanvas.clearKeys();
+			GameCanvas.resetKeys();
 		} else if (!lastText.equals(text)) {
 			wrapStart = 0;
 			wrapNext = 0;
 			textOverflow = false;
 			lastText = text;
 			textRebuild = true;
-			GameCanvas.clearKeys();
+			GameCanvas.resetKeys();
 		}
 		int line = 0;
 		char ch = ' ';
@@ -2197,7 +2237,7 @@ public final class GameLogic {
 				// On help (4) and about (8) with the cursor on item 1, keys are left set so the
 				// same press also closes the screen in the menu code that runs after this call.
 				if (screenId != 4 && screenId != 8 || menuCursor != 1) {
-					GameCanvas.clearKeys();
+					GameCanvas.resetKeys();
 				}
 			} else {
 				// A press on the last page rewinds to page 1 for the next time.
@@ -2266,7 +2306,7 @@ public final class GameLogic {
 		textOverflow = false;
 		textRebuild = true;
 		lastText = null;
-		GameCanvas.clearKeys();
+		GameCanvas.resetKeys();
 	}
 
 	/**
@@ -2791,7 +2831,7 @@ public final class GameLogic {
 				if ((hit = enemyAt(playerX, playerY)) != -1) {
 					// An alerted guard blocks a slide half the time (random & 3 < 2) and knocks
 					// the player back for 15 damage.
-					if ((GameCanvas.random() & 3) < 2 && enemyKind[hit] == 0 && enemyAlert[hit] == 1) {
+					if ((GameCanvas.nextRandom() & 3) < 2 && enemyKind[hit] == 0 && enemyAlert[hit] == 1) {
 						enemyState[hit] = 10;
 						enemyPhaseTimer[hit] = 8;
 						playerState = 7;
@@ -3424,7 +3464,7 @@ public final class GameLogic {
 						}
 						// With a 1 in 28 chance per pass it jumps, provided 80 units ahead at head
 						// height are clear.
-						if (GameCanvas.random() % 28 == 0) {
+						if (GameCanvas.nextRandom() % 28 == 0) {
 							int reach = 80;
 							if (enemyDir[i] == 0) {
 								reach = -80;
@@ -3436,7 +3476,7 @@ public final class GameLogic {
 								continue;
 							}
 						}
-						if (GameCanvas.random() % 28 == 0) {
+						if (GameCanvas.nextRandom() % 28 == 0) {
 							enemyState[i] = 6;
 							enemyPhaseTimer[i] = 6;
 							// Otherwise, with 1 in 28, it shoots, using the rising shot when the
@@ -3539,7 +3579,7 @@ public final class GameLogic {
 					}
 					if (lineOfSight(playerX, playerY, enemyX[i], enemyY[i])) {
 						// A guard may dodge the reaching arm with a 1 in 4 chance.
-						if (playerState == 9 && reachTimer >= 0 && reachTimer < 7 && GameCanvas.abs(hitX - enemyX[i]) < 32 && (GameCanvas.random() & 3) == 0) {
+						if (playerState == 9 && reachTimer >= 0 && reachTimer < 7 && GameCanvas.abs(hitX - enemyX[i]) < 32 && (GameCanvas.nextRandom() & 3) == 0) {
 							enemyState[i] = 10;
 							enemyPhaseTimer[i] = 11;
 						}
@@ -3549,7 +3589,7 @@ public final class GameLogic {
 						// Within 80 units, with 1 in (28 + the level's difficulty column) per
 						// pass, the guard shoots when not adjacent or strikes for 15 when
 						// adjacent.
-						if (GameCanvas.abs(enemyX[i] - playerX) < 80 && enemyKind[i] != 7 && GameCanvas.random() % (28 + GameData.levels[levelIndex][3]) == 0) {
+						if (GameCanvas.abs(enemyX[i] - playerX) < 80 && enemyKind[i] != 7 && GameCanvas.nextRandom() % (28 + GameData.levels[levelIndex][3]) == 0) {
 							if (nearbyEnemy == -1) {
 								if (playerState != 5 && playerState != 7 && spawnEffect(enemyX[i], enemyY[i], enemyDir[i], 0)) {
 									enemyState[i] = 3;
@@ -3575,7 +3615,7 @@ public final class GameLogic {
 						// continues ahead.
 						if ((GameCanvas.abs(enemyX[i] - playerX) >= 80 || playerState == 5 && GameCanvas.abs(enemyX[i] - playerX) >= 32)
 								&& GameCanvas.abs(enemyX[i] - playerX) <= 192) {
-							if (GameCanvas.random() % (56 + GameData.levels[levelIndex][3]) == 0) {
+							if (GameCanvas.nextRandom() % (56 + GameData.levels[levelIndex][3]) == 0) {
 								if (enemyKind[i] != 7 && playerState != 5 && playerState != 7 && spawnEffect(enemyX[i], enemyY[i], enemyDir[i], 0)) {
 									enemyState[i] = 3;
 								}
@@ -3679,7 +3719,7 @@ public final class GameLogic {
 					if (GameCanvas.abs(enemyY[i] - playerY) < 32 && GameCanvas.abs(enemyX[i] - playerX) < 42) {
 						nearbyEnemy = i;
 					}
-					if (GameCanvas.abs(enemyX[i] - playerX) < 80 && GameCanvas.random() % 28 == 0) {
+					if (GameCanvas.abs(enemyX[i] - playerX) < 80 && GameCanvas.nextRandom() % 28 == 0) {
 						if (nearbyEnemy == -1) {
 							if (playerState != 5 && playerState != 7 && spawnEffect(enemyX[i], enemyY[i] - 8, enemyDir[i], 0)) {
 								enemyState[i] = 3;
@@ -3703,7 +3743,7 @@ public final class GameLogic {
 					}
 					if ((GameCanvas.abs(enemyX[i] - playerX) >= 80 || playerState == 5 && GameCanvas.abs(enemyX[i] - playerX) >= 32)
 							&& GameCanvas.abs(enemyX[i] - playerX) <= 192) {
-						if (GameCanvas.random() % 56 == 0) {
+						if (GameCanvas.nextRandom() % 56 == 0) {
 							if (playerState != 5 && playerState != 7 && spawnEffect(enemyX[i], enemyY[i] - 8, enemyDir[i], 0)) {
 								enemyState[i] = 3;
 								enemyPhaseTimer[i] = 3;
@@ -3886,7 +3926,7 @@ public final class GameLogic {
 
 	private static void drawHud() {
 		int color = -16777216;
-		GameCanvas.drawRegion(miscLayer, GameCanvas.screenWidth - miscSprites[19][2] >> 1,
+		GameCanvas.drawSpriteClipped(miscLayer, GameCanvas.screenWidth - miscSprites[19][2] >> 1,
 				GameCanvas.screenHeight - miscSprites[19][3] - 1 - (15 - miscSprites[19][3] >> 1), miscSprites[19][2], miscSprites[19][3],
 				miscSprites[19][0], miscSprites[19][1], 0);
 		int value;
@@ -3916,17 +3956,17 @@ public final class GameLogic {
 				GameCanvas.screenHeight - miscSprites[19][3] - 1 - (miscSprites[15][3] - miscSprites[19][3] >> 1) + 3, 32 * value / max, 4,
 				color);
 		if (gadget != -1) {
-			GameCanvas.drawRegion(miscLayer, ((GameCanvas.screenWidth - miscSprites[19][2] >> 1) - miscSprites[gadgetIcons[gadget]][2] >> 1) + 8,
+			GameCanvas.drawSpriteClipped(miscLayer, ((GameCanvas.screenWidth - miscSprites[19][2] >> 1) - miscSprites[gadgetIcons[gadget]][2] >> 1) + 8,
 					GameCanvas.screenHeight - miscSprites[gadgetIcons[gadget]][3] - 1, miscSprites[gadgetIcons[gadget]][2],
 					miscSprites[gadgetIcons[gadget]][3], miscSprites[gadgetIcons[gadget]][0], miscSprites[gadgetIcons[gadget]][1], 0);
 		}
 		if (playerState == 11) {
-			GameCanvas.drawRegion(miscLayer, ((GameCanvas.screenWidth - miscSprites[19][2] >> 1) - miscSprites[gadgetIcons[4]][2] >> 1) + 8,
+			GameCanvas.drawSpriteClipped(miscLayer, ((GameCanvas.screenWidth - miscSprites[19][2] >> 1) - miscSprites[gadgetIcons[4]][2] >> 1) + 8,
 					GameCanvas.screenHeight - miscSprites[gadgetIcons[4]][3] - 1, miscSprites[gadgetIcons[4]][2],
 					miscSprites[gadgetIcons[4]][3], miscSprites[gadgetIcons[4]][0], miscSprites[gadgetIcons[4]][1], 0);
 		}
 		if (exitAlarm && (frameCount & 7) < 4) {
-			GameCanvas.drawRegion(miscLayer,
+			GameCanvas.drawSpriteClipped(miscLayer,
 					GameCanvas.screenWidth - ((GameCanvas.screenWidth - miscSprites[19][2] >> 1) - miscSprites[18][2] >> 1) - miscSprites[18][2],
 					GameCanvas.screenHeight - miscSprites[18][3] - 1, miscSprites[18][2], miscSprites[18][3], miscSprites[18][0],
 					miscSprites[18][1], 0);
@@ -4665,7 +4705,7 @@ public final class GameLogic {
 			// object logic runs.
 			if ((GameCanvas.keysPressed & 0x10030) != 0 && cutsceneTimer < 7) {
 				cutsceneTimer = 0;
-				GameCanvas.clearKeys();
+				GameCanvas.resetKeys();
 			}
 		}
 		if (cutsceneTimer > 7) {
@@ -4680,7 +4720,7 @@ public final class GameLogic {
 					setObjectState(i, (byte) 1);
 					playerX = objectX(i) * 32 + 16;
 					playerY = objectY(i) * 32 - 1;
-					GameCanvas.scrollTo(playerX, playerY - 48, 1);
+					GameCanvas.moveCamera(playerX, playerY - 48, 1);
 				}
 			} else {
 				// Anchors: the nearest one above the player and the nearest other one.
@@ -5117,7 +5157,7 @@ public final class GameLogic {
 		if (dir == 0) {
 			offsetX = -(width * 32 / 16) - offsetX;
 		}
-		GameCanvas.drawWorldRegion(layer, x + offsetX, y + offsetY, width, height, srcX, srcY, dir ^ 1);
+		GameCanvas.drawSprite(layer, x + offsetX, y + offsetY, width, height, srcX, srcY, dir ^ 1);
 	}
 
 	/**
@@ -5162,7 +5202,7 @@ public final class GameLogic {
 		if (dir == 0) {
 			offsetX = -(width * 32 / 16) - offsetX;
 		}
-		GameCanvas.drawRegion(layer, x + offsetX, y + offsetY, width, height, srcX, srcY, dir ^ 1);
+		GameCanvas.drawSpriteClipped(layer, x + offsetX, y + offsetY, width, height, srcX, srcY, dir ^ 1);
 	}
 
 	/**
@@ -5175,12 +5215,12 @@ public final class GameLogic {
 		appendStrings(3);
 		appendStrings(4);
 		appendStrings(0);
-		messageBox = GameCanvas.loadFont("/sp2");
+		messageBox = GameCanvas.loadTextStyle("/sp2");
 		hudLayer = GameCanvas.loadLayer(7);
 		showLevelIntro = false;
 		showProgress(0);
 		showProgress(20);
-		altMessageBox = GameCanvas.loadFont("/sp");
+		altMessageBox = GameCanvas.loadTextStyle("/sp");
 		showProgress(50);
 		menuLayer = GameCanvas.loadLayer(8);
 		showProgress(80);
@@ -5205,12 +5245,12 @@ public final class GameLogic {
 		if (soundOn == 1) {
 			GameCanvas.stopSound(musicPlayer);
 		}
-		GameCanvas.releaseFont(altMessageBox);
-		GameCanvas.releaseFont(messageBox);
-		menuLayer = GameCanvas.releaseLayer(menuLayer);
+		GameCanvas.freeTextStyle(altMessageBox);
+		GameCanvas.freeTextStyle(messageBox);
+		menuLayer = GameCanvas.freeImage(menuLayer);
 		showBusy();
-		miscLayer = GameCanvas.releaseLayer(miscLayer);
-		hudLayer = GameCanvas.releaseLayer(hudLayer);
+		miscLayer = GameCanvas.freeImage(miscLayer);
+		hudLayer = GameCanvas.freeImage(hudLayer);
 		miscSprites = null;
 	}
 
@@ -5221,7 +5261,7 @@ public final class GameLogic {
 		if (splashImage == null) {
 			try {
 				splashImage = loadImage(splashImageIds[splashIndex]);
-				splashStartFrame = GameCanvas.frameCounter;
+				splashStartFrame = GameCanvas.frameCount;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return;
@@ -5230,7 +5270,7 @@ public final class GameLogic {
 		GameCanvas.graphics.drawImage(splashImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
 		// Each image stays for 15 GameCanvas frames. After the last one the shared resources load
 		// inline and request the first state change.
-		if (GameCanvas.frameCounter - splashStartFrame >= 15) {
+		if (GameCanvas.frameCount - splashStartFrame >= 15) {
 			splashIndex++;
 			splashImage = null;
 			if (splashIndex >= splashImageIds.length) {
@@ -5250,7 +5290,7 @@ public final class GameLogic {
 		showProgress(0);
 		appendStrings(1);
 		showProgress(50);
-		messageBox = GameCanvas.loadFont("/sp2");
+		messageBox = GameCanvas.loadTextStyle("/sp2");
 		showProgress(100);
 	}
 
@@ -5265,12 +5305,12 @@ public final class GameLogic {
 		} else {
 			// Without a pause pending, game over passes straight on, and unloadState sends it to
 			// the main menu.
-			GameCanvas.changeState = true;
+			GameCanvas.frameDone = true;
 		}
 	}
 
 	private static void unloadGameOver() {
-		GameCanvas.releaseFont(messageBox);
+		GameCanvas.freeTextStyle(messageBox);
 		clearStrings();
 	}
 
@@ -5318,7 +5358,7 @@ public final class GameLogic {
 				screenId = 1;
 				screenDepth = 0;
 				menuCursor = 0;
-				GameCanvas.clearKeys();
+				GameCanvas.resetKeys();
 			}
 		} else if (screenId == 1) {
 			if (canContinue == 0) {
@@ -5332,13 +5372,13 @@ public final class GameLogic {
 			if ((GameCanvas.keysPressed & 0x10030) != 0) {
 				if (canContinue == 0) {
 					if (menuCursor == 0) {
-						GameCanvas.changeState = true;
+						GameCanvas.frameDone = true;
 						showBusy();
 						levelIndex = 0;
 					}
 				} else {
 					if (menuCursor == 1) {
-						GameCanvas.changeState = true;
+						GameCanvas.frameDone = true;
 						showBusy();
 					}
 					if (menuCursor == 0) {
@@ -5424,7 +5464,7 @@ public final class GameLogic {
 				if ((GameCanvas.keysPressed & 0x10030) != 0) {
 					// Confirming a new game resets the level and gadgets and saves right away.
 					if (menuCursor != 0) {
-						GameCanvas.changeState = true;
+						GameCanvas.frameDone = true;
 						showBusy();
 						levelIndex = 0;
 						gadget = -1;
@@ -5439,9 +5479,9 @@ public final class GameLogic {
 				drawMenu(3, 4, 2, 2);
 				if ((GameCanvas.keysPressed & 0x10030) != 0) {
 					if (menuCursor == 1) {
-						GameCanvas.changeState = true;
+						GameCanvas.frameDone = true;
 						// Quitting sets both flags; GameCanvas handles the exit.
-						GameCanvas.exitRequested = true;
+						GameCanvas.quit = true;
 					}
 					if (menuCursor == 0) {
 						popScreen();
@@ -5477,7 +5517,7 @@ public final class GameLogic {
 		drawLoading();
 		if ((GameCanvas.keysPressed & 0x10030) != 0) {
 			gameState = 2;
-			GameCanvas.clearKeys();
+			GameCanvas.resetKeys();
 		}
 	}
 
@@ -5572,7 +5612,7 @@ public final class GameLogic {
 			GameCanvas.drawText(messageBox, GameCanvas.screenWidth >> 1, top + (item + 1) * 14);
 		}
 		if (hudLayer != null && screenDepth > 0) {
-			GameCanvas.drawRegion(hudLayer, GameCanvas.screenWidth - GameData.iconWidth, GameCanvas.screenHeight - GameData.iconHeight,
+			GameCanvas.drawSpriteClipped(hudLayer, GameCanvas.screenWidth - GameData.iconWidth, GameCanvas.screenHeight - GameData.iconHeight,
 					GameData.iconWidth, GameData.iconHeight, GameData.iconSrcX, GameData.iconSrcY, 0);
 		}
 	}
