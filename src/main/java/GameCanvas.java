@@ -189,8 +189,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (!frameDone) {
             	
         		now = System.currentTimeMillis();
-            	// While the canvas is hidden the loop spins without painting or reading keys.
+            	// While the canvas is hidden the loop spins without painting or reading keys. It
+            	// yields on each pass, so the JIT cannot hoist the shown state out of the spin.
             	if (!isShown()) {
+            		Thread.yield();
             		continue;
             	}
         		if (now - lastTime > 1000 / targetFps) {
@@ -227,6 +229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The static draw helpers use this Graphics, so they need a paint to have run first.
         graphics = g;
         GameLogic.paint();
+        // A press counts in one paint only, also when the host paints again within a frame (as
+        // after a flushFrame from inside paint), so no menu action runs twice.
+        keysPressed = 0;
     }
     
     // Function: Get the absolute value of an integer.
