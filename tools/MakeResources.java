@@ -13,7 +13,8 @@ import javax.imageio.ImageIO;
 /**
  * Writes the game's resource files into src/main/resources in the formats GameLogic reads:
  * placeholder images ("/p"), sprite and animation tables ("/NFO", "/DAT"), blank sounds ("/s")
- * and string tables ("/ct"). Run from the project's root: java tools/MakeResources.java
+ * string tables ("/ct") and the 18 levels ("/lf" objects, "/lm" maps, "/lt" texts). Run from the
+ * project's root: java tools/MakeResources.java
  */
 public class MakeResources {
     static final File OUT = new File("src/main/resources");
@@ -28,6 +29,7 @@ public class MakeResources {
         }
         write("s", archive(sounds));
         write("ct", archive(strings()));
+        writeLevels();
     }
 
     // ---- Archives: a count byte, count + 1 big-endian offsets from the end of that table, data.
@@ -258,5 +260,215 @@ public class MakeResources {
         // 4: quit and new-game confirmation answers.
         tables.add(stringTable(3, "Quit?", 4, "No", NEXT, "Yes"));
         return tables;
+    }
+
+    // ---- Levels: entry n of "/lf", "/lm" and "/lt" is the level of GameData.levels row n.
+
+    // Object types, the FLAG_ names in GameLogic's static block.
+    static final int FLOOR = 1, START = 2, DOOR = 3, SWITCH = 4, TIMED_SWITCH = 5, CAMERA = 6, ALARM = 7,
+        LASER = 8, ROBOT_BAY = 10, ANCHOR = 11, CUTSCENE = 12, MESSAGE = 13, TRIGGER = 14, PERSISTENT_CUT = 15,
+        SPAWNER = 16, TRACEMAKER = 17, HATCH = 18, PICKUP = 19, ROCKS = 20, DRIPS = 21, AIR_VENT = 22;
+    /** Id of the exit door. */
+    static final int EXIT = 127;
+    /** Message box kinds: top of the screen, at the message object, above the player. */
+    static final int TOP = 0, AT_OBJECT = 1, ABOVE_PLAYER = 2;
+
+    static final class Level {
+        final int w, h;
+        final byte[] tiles, collision;
+        final ByteArrayOutputStream objects = new ByteArrayOutputStream();
+        final List<Object> texts = new ArrayList<>();
+
+        /** A closed room of 32-unit cells: walls round the edge and solid ground from row floor down. */
+        Level(int w, int h, int floor) {
+            this.w = w;
+            this.h = h;
+            tiles = new byte[w * h];
+            collision = new byte[w * h];
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    set(x, y, y == 0 || y >= floor || x == 0 || x == w - 1 ? 1 : 0);
+                }
+            }
+        }
+
+        /** Tiles are 1 for free cells, 2 for solid ones and 3 for water. */
+        Level set(int x, int y, int value) {
+            collision[y * w + x] = (byte) value;
+            tiles[y * w + x] = (byte) (value == 0 ? 1 : value == 1 ? 2 : 3);
+            return this;
+        }
+
+        /** Water in columns x0 to x1, its surface at row surface, down to the solid row bottom. */
+        Level pool(int x0, int x1, int surface, int bottom) {
+            for (int x = x0; x <= x1; x++) {
+                for (int y = surface; y < bottom; y++) {
+                    set(x, y, y == surface ? 2 : 3);
+                }
+            }
+            return this;
+        }
+
+        /** One object record: type, id, state, x, y (cells), target, param, param2, param3. */
+        Level add(int... record) {
+            if (record.length != 9) {
+                throw new IllegalArgumentException("an object record has 9 fields");
+            }
+            for (int value : record) {
+                objects.write(value);
+            }
+            return this;
+        }
+
+        Level text(int kind, String text) {
+            texts.add(kind);
+            texts.add(text);
+            return this;
+        }
+    }
+
+    static Level[] levels() {
+        return new Level[] {
+            // 1-1: a message, a pickup, an anchor, a switch that opens the exit door, a guard.
+            new Level(24, 14, 12)
+                .add(START, 0, 0, 2, 12, 0, 0, 0, 0)
+                .add(MESSAGE, 1, 0, 4, 12, 0, 0, 0, 0)
+                .add(PICKUP, 0, 0, 6, 12, 0, 1, 0, 0)
+                .add(ANCHOR, 0, 0, 9, 8, 0, 0, 0, 0)
+                .add(SWITCH, 2, 0, 12, 12, EXIT, 0, 0, 0)
+                .add(SPAWNER, 3, 0, 16, 11, 0, 0, 0, 0)
+                .add(DOOR, EXIT, 0, 21, 12, 0, 0, 0, 0)
+                .text(TOP, "Step on the switch to open the exit door, then press up on the door."),
+            // 2-1: falling rocks, drips, a timed switch that opens the exit for a while, guards.
+            new Level(24, 14, 12)
+                .add(START, 0, 0, 2, 12, 0, 0, 0, 0)
+                .add(DRIPS, 0, 0, 4, 4, 0, 0, 0, 0)
+                .add(ROCKS, 0, 0, 6, 12, 0, 0, 0, 0)
+                .add(TIMED_SWITCH, 2, 0, 10, 12, EXIT, 0, 0, 0)
+                .add(SPAWNER, 3, 0, 14, 11, 0, 0, 7, 0)
+                .add(SPAWNER, 4, 0, 17, 11, 0, 0, 2, 0)
+                .add(DOOR, EXIT, 0, 21, 12, 0, 0, 0, 0),
+            // 2-2: a camera that sounds an alarm, lights a laser and opens a robot bay.
+            new Level(24, 14, 12)
+                .add(START, 0, 0, 2, 12, 0, 0, 0, 0)
+                .add(CAMERA, 2, 0, 7, 12, 5, 0, 0, 0)
+                .add(ALARM, 5, 0, 8, 6, 0, 0, 0, 0)
+                .add(LASER, 5, 0, 11, 12, 0, 0, 0, 0)
+                .add(ROBOT_BAY, 5, 0, 15, 12, 0, 0, 0, 0)
+                .add(SPAWNER, 6, 0, 18, 11, 0, 0, 8, 0)
+                .add(DOOR, EXIT, 1, 21, 12, 0, 0, 0, 0),
+            // 2-3: ground at row 8 (y 256) for the jumping kind 3; a trigger starts a cutscene, and
+            // a switch closes the dip with two retractable floors.
+            new Level(24, 14, 8)
+                .add(START, 0, 0, 2, 8, 0, 0, 0, 0)
+                .add(TRIGGER, 2, 0, 5, 8, 3, 0, 0, 0)
+                .add(SWITCH, 4, 0, 7, 8, 5, 0, 0, 0)
+                .add(FLOOR, 5, 0, 9, 8, 0, 0, 0, 0)
+                .add(FLOOR, 5, 0, 10, 8, 0, 0, 0, 0)
+                .add(CUTSCENE, 3, 0, 14, 8, 0, 0, 0, 0)
+                .add(SPAWNER, 6, 0, 16, 7, 0, 0, 3, 0)
+                .add(SPAWNER, 7, 0, 19, 7, 0, 0, 12, 0)
+                .add(DOOR, EXIT, 1, 22, 8, 0, 0, 0, 0),
+            // 2-6: a tracemaker that the second gadget turns off, and a trigger that holds the
+            // camera on a spot until its message is read.
+            new Level(24, 14, 12)
+                .add(START, 0, 0, 2, 12, 0, 0, 0, 0)
+                .add(PICKUP, 0, 0, 4, 12, 0, 1, 0, 0)
+                .add(TRACEMAKER, 2, 0, 6, 12, 3, 0, 0, 0)
+                .add(MESSAGE, 3, 0, 6, 2, 0, 0, 0, 0)
+                .add(TRIGGER, 4, 0, 10, 12, 5, 0, 0, 0)
+                .add(PERSISTENT_CUT, 5, 0, 14, 12, 6, 0, 0, 0)
+                .add(MESSAGE, 6, 0, 14, 2, 5, 1, 14, 10)
+                .add(SPAWNER, 7, 0, 17, 11, 0, 0, 4, 0)
+                .add(SPAWNER, 8, 0, 19, 11, 0, 0, 9, 0)
+                .add(DOOR, EXIT, 1, 22, 12, 0, 0, 0, 0)
+                .text(ABOVE_PLAYER, "Tracemaker off.")
+                .text(AT_OBJECT, "The way out is ahead."),
+            // 3-1: a squid in the pool.
+            new Level(24, 14, 10).pool(8, 12, 10, 12)
+                .add(START, 0, 0, 2, 10, 0, 0, 0, 0)
+                .add(SPAWNER, 2, 0, 10, 9, 0, 0, 6, 1)
+                .add(SPAWNER, 3, 0, 16, 9, 0, 0, 11, 0)
+                .add(DOOR, EXIT, 1, 21, 10, 0, 0, 0, 0),
+            // 3-4, facing left: two air vents that lead to each other, and a hatch.
+            new Level(24, 14, 10).pool(14, 18, 10, 12)
+                .add(START, 0, 0, 21, 10, 0, 0, 0, 0)
+                .add(PICKUP, 0, 0, 20, 10, 0, 1, 0, 0)
+                .add(AIR_VENT, 2, 1, 11, 10, 0, 3, 0, 0)
+                .add(AIR_VENT, 3, 1, 7, 10, 0, 2, 0, 0)
+                .add(HATCH, 4, 0, 9, 10, 0, 0, 0, 0)
+                .add(SPAWNER, 5, 0, 5, 9, 0, 0, 10, 1)
+                .add(DOOR, EXIT, 1, 2, 10, 0, 0, 0, 0),
+            // 4-1: a current at the bottom of the pool.
+            pool(6, 10, 20).set(8, 11, 7).add(SPAWNER, 2, 0, 8, 9, 0, 0, 6, 1),
+            pool(10, 14, 21).add(SPAWNER, 2, 0, 17, 9, 0, 0, 8, 0),
+            pool(5, 9, 20).add(SPAWNER, 2, 0, 7, 9, 0, 0, 6, 0),
+            // 4-6, facing left.
+            new Level(24, 14, 10).pool(8, 12, 10, 12)
+                .add(START, 0, 0, 21, 10, 0, 0, 0, 0)
+                .add(SPAWNER, 2, 0, 10, 9, 0, 0, 6, 0)
+                .add(DOOR, EXIT, 1, 2, 10, 0, 0, 0, 0),
+            pool(7, 11, 20).add(SPAWNER, 2, 0, 9, 9, 0, 0, 6, 1),
+            pool(12, 16, 20).add(SPAWNER, 2, 0, 5, 9, 0, 0, 12, 1),
+            // 4-9: ends by holding the third gadget's key on the hatch the player starts on.
+            new Level(16, 14, 10).pool(8, 12, 10, 12)
+                .add(START, 0, 0, 3, 10, 0, 0, 0, 0)
+                .add(PICKUP, 0, 0, 3, 10, 0, 1, 0, 0)
+                .add(HATCH, 2, 0, 3, 10, 0, 0, 0, 0)
+                .add(MESSAGE, 1, 0, 4, 10, 0, 0, 0, 0)
+                .text(TOP, "Switch to the third gadget with * and hold 0 on the hatch to blow it open."),
+            pool(9, 13, 20).add(SPAWNER, 2, 0, 11, 9, 0, 0, 6, 0),
+            // 5-1
+            new Level(24, 14, 12)
+                .add(START, 0, 0, 2, 12, 0, 0, 0, 0)
+                .add(SPAWNER, 2, 0, 12, 11, 0, 0, 0, 0)
+                .add(DOOR, EXIT, 1, 21, 12, 0, 0, 0, 0),
+            // 5-2: the arena, ground at row 6 (y 192); kind 5, in enemy slot 0, must be pushed
+            // past x 376.
+            new Level(14, 14, 6)
+                .add(SPAWNER, 2, 0, 11, 5, 0, 0, 5, 0)
+                .add(START, 0, 0, 8, 6, 0, 0, 0, 0)
+                .add(MESSAGE, 1, 0, 9, 6, 0, 0, 0, 0)
+                .text(TOP, "Punch him off the edge."),
+            // 5-3: two messages in a chain ending in target 125.
+            new Level(14, 14, 12)
+                .add(START, 0, 0, 4, 12, 0, 0, 0, 0)
+                .add(MESSAGE, 1, 0, 4, 12, 2, 0, 0, 0)
+                .add(MESSAGE, 2, 0, 4, 2, 125, 1, 0, 0)
+                .text(TOP, "You made it to the end.")
+                .text(TOP, "Press fire to finish."),
+        };
+    }
+
+    /** A chapter 4 level: a pool to cross on the way from the start to the exit door. */
+    static Level pool(int x0, int x1, int exitX) {
+        return new Level(24, 14, 10).pool(x0, x1, 10, 12)
+            .add(START, 0, 0, 2, 10, 0, 0, 0, 0)
+            .add(DOOR, EXIT, 1, exitX, 10, 0, 0, 0, 0);
+    }
+
+    static void writeLevels() throws IOException {
+        Level[] levels = levels();
+        List<byte[]> objects = new ArrayList<>();
+        List<byte[]> maps = new ArrayList<>();
+        List<byte[]> texts = new ArrayList<>();
+        for (Level level : levels) {
+            ByteArrayOutputStream records = new ByteArrayOutputStream();
+            records.write(level.objects.size() / 9);
+            records.write(level.objects.toByteArray());
+            objects.add(records.toByteArray());
+            ByteArrayOutputStream map = new ByteArrayOutputStream();
+            map.write(new byte[] {0, 0, (byte) level.w, (byte) level.h});
+            map.write(level.tiles);
+            map.write(level.collision);
+            if (level.w * level.h > 1022) {
+                throw new IllegalStateException("a level map holds at most 1022 cells");
+            }
+            maps.add(map.toByteArray());
+            texts.add(stringTable(level.texts.toArray()));
+        }
+        write("lf", archive(objects));
+        write("lm", archive(maps));
+        write("lt", archive(texts));
     }
 }
