@@ -329,14 +329,14 @@ public class MakeResources {
 
     static Level[] levels() {
         return new Level[] {
-            // 1-1: a message, a pickup, an anchor, a switch that opens the exit door, a guard.
+            // 1-1: a message, a pickup, a guard, an anchor, a switch that opens the exit door.
             new Level(24, 14, 12)
                 .add(START, 0, 0, 2, 12, 0, 0, 0, 0)
                 .add(MESSAGE, 1, 0, 4, 12, 0, 0, 0, 0)
                 .add(PICKUP, 0, 0, 6, 12, 0, 1, 0, 0)
-                .add(ANCHOR, 0, 0, 9, 8, 0, 0, 0, 0)
-                .add(SWITCH, 2, 0, 12, 12, EXIT, 0, 0, 0)
-                .add(SPAWNER, 3, 0, 16, 11, 0, 0, 0, 0)
+                .add(SPAWNER, 3, 0, 9, 11, 0, 0, 0, 0)
+                .add(ANCHOR, 0, 0, 13, 8, 0, 0, 0, 0)
+                .add(SWITCH, 2, 0, 16, 12, EXIT, 0, 0, 0)
                 .add(DOOR, EXIT, 0, 21, 12, 0, 0, 0, 0)
                 .text(TOP, "Step on the switch to open the exit door, then press up on the door."),
             // 2-1: falling rocks, drips, a timed switch that opens the exit for a while, guards.
