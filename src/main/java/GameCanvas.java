@@ -54,6 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int recordId = 1;
     public static int screenWidth = 176;
     public static int screenHeight = 220;
+    private static Image buffer;
     public static int randomSeed = 564356;
     private static int savedClipX;
     private static int savedClipY;
@@ -165,6 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void sizeChanged(final int width, final int height) {
 		screenWidth = width;
 		screenHeight = height;
+		buffer = Image.createImage(width, height);
 	}
 
 	public final void run() {
@@ -205,9 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         			// one frame only.
         			updateKeys();
         			lastTime = now;
-        			repaint();
-        			serviceRepaints();
-        			Thread.yield();
+        			flushFrame();
         			frameCount++;
         			calcFps = true;
         		}else {
@@ -226,12 +226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
     public final void paint(final Graphics g) {
-        // The static draw helpers use this Graphics, so they need a paint to have run first.
-        graphics = g;
-        GameLogic.paint();
-        // A press counts in one paint only, also when the host paints again within a frame (as
-        // after a flushFrame from inside paint), so no menu action runs twice.
-        keysPressed = 0;
+        // Frames are drawn into buffer by flushFrame; a paint only shows the last one.
+        if (buffer != null) {
+            g.drawImage(buffer, 0, 0, 0x14);
+        }
     }
     
     // Function: Get the absolute value of an integer.
@@ -588,8 +586,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(clipX, clipY, w, h);
     }
     
-    // Function: Request a repaint, wait for it to be serviced and yield to other threads.
+    // Function: Draw a frame, request a repaint, wait for it to be serviced and yield to other
+    // threads. The frame is drawn here, so one flushed from inside GameLogic.paint (busy dots, the
+    // level rating) shows at once. The static draw helpers use this Graphics.
     public static void flushFrame() {
+        graphics = buffer.getGraphics();
+        GameLogic.paint();
         if (instance != null) {
             instance.repaint();
         }

@@ -4103,7 +4103,7 @@ public final class GameLogic {
 					}
 				}
 			}
-			GameCanvas.drawLine(drawX + spriteX + handX, drawY + spriteY + handY, hitX, hitY, -1);
+			GameCanvas.drawWorldLine(drawX + spriteX + handX, drawY + spriteY + handY, hitX, hitY, -1);
 			drawSprite(29, hitX, hitY, 0, miscLayer, miscSprites);
 			if (showHitSpark != 0) {
 				drawSprite(90, hitX, hitY, 0, miscLayer, miscSprites);
@@ -4134,17 +4134,17 @@ public final class GameLogic {
 		}
 		// While aiming, the rope reaches halfway to the anchor.
 		if ((state == 10 || state == 15) && grappleTimer <= 1) {
-			GameCanvas.drawLine(drawX + spriteX + handX, drawY + spriteY + handY, drawX + spriteX + handX + targetX >> 1,
+			GameCanvas.drawWorldLine(drawX + spriteX + handX, drawY + spriteY + handY, drawX + spriteX + handX + targetX >> 1,
 					drawY + spriteY + handY + targetY >> 1, -1);
 			drawSprite(29, drawX + spriteX + handX + targetX >> 1, drawY + spriteY + handY + targetY >> 1, 0, miscLayer, miscSprites);
 		}
 		if (state == 16) {
 			if (grappleTimer == 8) {
-				GameCanvas.drawLine(drawX + spriteX + handX, drawY + spriteY + handY, drawX + spriteX + handX + targetX >> 1,
+				GameCanvas.drawWorldLine(drawX + spriteX + handX, drawY + spriteY + handY, drawX + spriteX + handX + targetX >> 1,
 						drawY + spriteY + handY + targetY >> 1, -1);
 				drawSprite(29, drawX + spriteX + handX + targetX >> 1, drawY + spriteY + handY + targetY >> 1, 0, miscLayer, miscSprites);
 			} else {
-				GameCanvas.drawLine(drawX + spriteX + handX, drawY + spriteY + handY, targetX, targetY, -1);
+				GameCanvas.drawWorldLine(drawX + spriteX + handX, drawY + spriteY + handY, targetX, targetY, -1);
 				// The hook animation plays frames 42 to 47 and holds on the last.
 				drawSprite(42 + hookFrame, targetX + 16, targetY - 16, 0, miscLayer, miscSprites);
 				hookFrame++;
@@ -4154,7 +4154,7 @@ public final class GameLogic {
 			}
 		}
 		if (state == 11) {
-			GameCanvas.drawLine(drawX + spriteX + handX, drawY + spriteY + handY, targetX, targetY, -1);
+			GameCanvas.drawWorldLine(drawX + spriteX + handX, drawY + spriteY + handY, targetX, targetY, -1);
 			drawSprite(42 + hookFrame, targetX + 16, targetY - 16, 0, miscLayer, miscSprites);
 			hookFrame++;
 			if (hookFrame > 5) {
