@@ -1099,6 +1099,11 @@ public final class GameLogic {
 			if (levelCleared == 1) {
 				nextState = 2;
 			}
+			if (jumpLevel != -1) {
+				levelIndex = jumpLevel;
+				jumpLevel = -1;
+				nextState = 2;
+			}
 		}
 		if (gameState == 3) {
 			unloadGameOver();
@@ -1166,14 +1171,19 @@ public final class GameLogic {
 	}
 
 	/**
+	 * Level the keypad code asked for, or -1. Keys arrive on another thread than the frames, so
+	 * unloadState, between frames, makes it the level index.
+	 */
+	public static int jumpLevel = -1;
+
+	/**
 	 * Keypad code: ends the level being played and loads level n, counting from 1, with no rating.
 	 */
 	public static void goToLevel(int n) {
 		if (gameState != 2 || transitioning || n > GameData.levels.length) {
 			return;
 		}
-		levelIndex = n - 1;
-		levelCleared = 1;
+		jumpLevel = n - 1;
 		GameCanvas.frameDone = true;
 	}
 

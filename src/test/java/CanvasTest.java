@@ -22,7 +22,7 @@ public class CanvasTest {
         GameLogic.gameState = 2;
         GameLogic.transitioning = false;
         GameLogic.levelIndex = 0;
-        GameLogic.levelCleared = 0;
+        GameLogic.jumpLevel = -1;
         GameCanvas.frameDone = false;
     }
 
@@ -67,8 +67,7 @@ public class CanvasTest {
     public void keypadCodeThenNumberEndsTheLevelForThatLevel() {
         type(CODE);
         type(Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_POUND);
-        assertEquals(11, GameLogic.levelIndex);
-        assertEquals(1, GameLogic.levelCleared);
+        assertEquals(11, GameLogic.jumpLevel);
         assertTrue(GameCanvas.frameDone);
     }
 
@@ -76,11 +75,11 @@ public class CanvasTest {
     public void keypadCodeAloneGoesToTheNextLevelAndWrapsAfterTheLast() {
         type(CODE);
         type(Canvas.KEY_POUND);
-        assertEquals(1, GameLogic.levelIndex);
+        assertEquals(1, GameLogic.jumpLevel);
         GameLogic.levelIndex = GameData.levels.length - 1;
         type(CODE);
         type(Canvas.KEY_POUND);
-        assertEquals(0, GameLogic.levelIndex);
+        assertEquals(0, GameLogic.jumpLevel);
         assertTrue(GameCanvas.frameDone);
     }
 
@@ -88,12 +87,10 @@ public class CanvasTest {
     public void keypadCodeIgnoresLevelsPastTheLastAndTimesOutsidePlay() {
         type(CODE);
         type(Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_POUND);
-        assertEquals(0, GameLogic.levelIndex);
         GameLogic.gameState = 1;
         type(CODE);
         type(Canvas.KEY_POUND);
-        assertEquals(0, GameLogic.levelIndex);
-        assertEquals(0, GameLogic.levelCleared);
+        assertEquals(-1, GameLogic.jumpLevel);
         assertFalse(GameCanvas.frameDone);
     }
 }
