@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the game's resource files into src/main/resources in the formats GameLogic reads:
- * placeholder images ("/p"), sprite and animation tables ("/NFO", "/DAT"), blank sounds ("/s")
+ * placeholder images ("/p"), sprite and animation tables ("/NFO", "/DAT"), blank sounds ("/s"),
  * string tables ("/ct") and the 18 levels ("/lf" objects, "/lm" maps, "/lt" texts). Run from the
  * project's root: java tools/MakeResources.java
  */
