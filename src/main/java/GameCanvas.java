@@ -252,15 +252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Function: Load a PNG image into memory.
     public static Layer loadImage(final String path) {
-        Layer image = new Layer();
         try {
-            image.image = Image.createImage(path + ".png");
-            image.width = image.image.getWidth();
-            image.height = image.image.getHeight();
-            // memoryUsed is an estimate at 2 bytes per pixel, e.g. a 176x220 image adds 77440.
             // Null is returned if the image cannot be created.
-            memoryUsed += image.width * image.height * 2;
-            return image;
+            return toLayer(Image.createImage(path + ".png"));
         }
         catch (Exception ex) {
             return null;
@@ -269,13 +263,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Function: Load entry index of the "/p" image archive into memory.
     public static Layer loadLayer(final int index) {
-        Layer image = new Layer();
-        image.image = GameLogic.loadImage(index);
-        if (image.image == null) {
+        final Image loaded = GameLogic.loadImage(index);
+        if (loaded == null) {
             return null;
         }
+        return toLayer(loaded);
+    }
+
+    private static Layer toLayer(final Image loaded) {
+        Layer image = new Layer();
+        image.image = loaded;
         image.width = image.image.getWidth();
         image.height = image.image.getHeight();
+        // memoryUsed is an estimate at 2 bytes per pixel, e.g. a 176x220 image adds 77440.
         memoryUsed += image.width * image.height * 2;
         return image;
     }
