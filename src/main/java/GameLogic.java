@@ -3328,13 +3328,13 @@ public final class GameLogic {
 					}
 				}
 				// A thrown gadget falls with gravity 1 per pass and turns into rubble (kind 3)
-				// where it hits a solid cell.
-				if (effectKind[i] == 1) {
+				// where it hits a solid cell; the fourth gadget (kind 7) turns into kind 8.
+				if (effectKind[i] == 1 || effectKind[i] == 7) {
 					effectX[i] += effectDx[i];
 					effectY[i] += effectDy[i];
 					effectDy[i]++;
 					if (isSolid(effectX[i], effectY[i])) {
-						effectKind[i] = 3;
+						effectKind[i] = effectKind[i] == 1 ? 3 : 8;
 					}
 				}
 				if (effectKind[i] == 8) {
@@ -4381,7 +4381,7 @@ public final class GameLogic {
 					frames[0] = 9;
 				}
 				if (enemyPhaseTimer[index] == 1) {
-					frames[0] = index;
+					frames[0] = 10;
 				}
 			}
 			if (state == 7) {

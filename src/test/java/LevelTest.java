@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -142,6 +143,31 @@ public class LevelTest {
         GameCanvas.loadGame("AR");
         assertEquals(1, GameLogic.levelIndex);
         assertEquals(1, GameLogic.canContinue);
+    }
+
+    static boolean liveEffect(int kind) {
+        for (int i = 0; i < 24; i++) {
+            if (GameLogic.effectTimer[i] != 0 && GameLogic.effectKind[i] == kind) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void bb_theFourthGadgetsThrowLandsAndFreesItsSlot() throws Exception {
+        MenuTest.press(FIRE);
+        GameLogic.gadgetCount = 4;
+        GameLogic.gadget = 3;
+        Thread.sleep(500);
+        GameCanvas.instance.keyPressed(Canvas.KEY_NUM0);
+        for (int i = 0; i < 100 && !liveEffect(7); i++) {
+            Thread.sleep(10);
+        }
+        GameCanvas.instance.keyReleased(Canvas.KEY_NUM0);
+        assertTrue(liveEffect(7));
+        Thread.sleep(3000);
+        assertFalse(liveEffect(7));
     }
 
     @Test
