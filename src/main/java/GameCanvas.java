@@ -128,7 +128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
             	recordStore = RecordStore.openRecordStore(key, true);
             } 
-            catch (RecordStoreException ex3) {}
+            catch (RecordStoreException ex3) {
+            	return false;
+            }
                         
             int id = recordId;
             if (id == -1) id = 1;
@@ -140,7 +142,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             catch (RecordStoreException ignored) {
             	recordStore.addRecord(data, 0, data.length);
             }
-            
+        }
+        catch (RecordStoreException ex) {
+        	return false;
+        }
+        finally {
             if (recordStore != null) {
 	            try {
 	                recordStore.closeRecordStore();
@@ -148,7 +154,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            catch (RecordStoreException ex2) {}
             }
         }
-        catch (RecordStoreException ex) {}
         return true;
     }
 
@@ -449,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return image;
         }
         if (image.image != null) {
-            memoryUsed -= image.width * image.height * 2 << 1;
+            memoryUsed -= image.width * image.height * 2;
             image.image = null;
         }
         return null;

@@ -3,10 +3,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Saving and the keypad code, through GameCanvas with no game loop running.
@@ -52,6 +58,22 @@ public class CanvasTest {
         GameLogic.levelIndex = 3;
         GameCanvas.loadGame("none");
         assertEquals(3, GameLogic.levelIndex);
+    }
+
+    @Test
+    public void savingToAStoreThatWillNotOpenReportsFailure() {
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+                throw new RecordStoreNotFoundException();
+            }
+        });
+        try {
+            assertFalse(GameCanvas.saveGame("T"));
+        } finally {
+            emulator.setRecordStoreManager(stores);
+        }
     }
 
     private static void type(int... keys) {
