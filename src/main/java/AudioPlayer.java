@@ -28,21 +28,24 @@ public final class AudioPlayer implements PlayerListener {
 			// closed only after prefetch.
 			player.realize();
 			player.prefetch();
-			_resource.close();
 
 			player.addPlayerListener(this);
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try {
+				_resource.close();
+			} catch (Exception e) {}
 		}
 	}
 	public Player player;
 	/**
-	 * Loop state is static, so calling play or stop on any AudioPlayer resets it for every
-	 * AudioPlayer.
+	 * Loop state of this AudioPlayer; a count above one is played out by replaying on end of
+	 * media, one pass at a time.
 	 */
-	private static boolean looping;
-	private static int loopsLeft;
+	private boolean looping;
+	private int loopsLeft;
 	
 	public final boolean play(int loopCount) {
 		looping = (loopCount > 1);
@@ -53,7 +56,7 @@ public final class AudioPlayer implements PlayerListener {
 				if (player.getState() == Player.CLOSED) {
 					load();
 				}
-				player.setLoopCount(loopCount);
+				player.setLoopCount(looping ? 1 : loopCount);
 				player.start();
 				return true;
 			} catch (Exception e) {

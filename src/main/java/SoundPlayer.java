@@ -11,8 +11,9 @@ public final class SoundPlayer {
     public int resourceId;
 
     public final boolean load() {
+		InputStream stream = null;
 		try {
-			InputStream stream = GameLogic.openEntry("/s", resourceId);
+			stream = GameLogic.openEntry("/s", resourceId);
 			soundData = null;
 			// Only the first 200 bytes are used, and one read may return fewer; a longer sound is
 			// cut short.
@@ -24,6 +25,9 @@ public final class SoundPlayer {
 			stream.close();
 			return true;
 		} catch (Exception _e) {
+			try {
+				stream.close();
+			} catch (Exception _e2) {}
 		}
 		// Reached only after an exception; player may already hold a new Sound if the failure came
 		// after it was built.
