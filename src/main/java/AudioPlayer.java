@@ -13,14 +13,14 @@ public final class AudioPlayer implements PlayerListener {
 	 * exception gives false.
 	 */
 	public final boolean load() {
-		InputStream _resource = null;
+		InputStream stream = null;
 		try {
-			if ((_resource = this.getClass().getResourceAsStream(resourcePath)) == null) {
+			if ((stream = this.getClass().getResourceAsStream(resourcePath)) == null) {
 				return false;
 			} else if (resourcePath.endsWith(".mid")) {
-				player = Manager.createPlayer(_resource, "audio/midi");
+				player = Manager.createPlayer(stream, "audio/midi");
 			} else if (resourcePath.endsWith(".wav")) {
-				player = Manager.createPlayer(_resource, "audio/x-wav");
+				player = Manager.createPlayer(stream, "audio/x-wav");
 			} else {
 				return false;
 			}
@@ -35,7 +35,7 @@ public final class AudioPlayer implements PlayerListener {
 			return false;
 		} finally {
 			try {
-				_resource.close();
+				stream.close();
 			} catch (Exception e) {}
 		}
 	}
@@ -87,8 +87,8 @@ public final class AudioPlayer implements PlayerListener {
 		return true;
 	}
 
-	public final void playerUpdate(Player _player, String event, Object eventData) {
-		if (_player == player) {
+	public final void playerUpdate(Player source, String event, Object eventData) {
+		if (source == player) {
 			if (event == PlayerListener.END_OF_MEDIA) {
 				if (looping) {
 					loopsLeft--;

@@ -238,11 +238,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // Function: Get the absolute value of an integer.
-    public static int abs(int v1) {
-    	if (v1 < 0) {
-    		return -v1;
+    public static int abs(int value) {
+    	if (value < 0) {
+    		return -value;
     	}
-    	return v1;
+    	return value;
     }
     
     // Function: Generate random numbers with fast calculations.
@@ -468,15 +468,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     	// Calculate x.
         final int x = (mapX * zoom) >> 8;
         final int y = (mapY * zoom) >> 8;
-        final int dest = x - (viewportWidth >> 1);
+        final int destX = x - (viewportWidth >> 1);
         switch (mode) {
             case 1: {
-                cameraX = dest;
+                cameraX = destX;
                 break;
             }
             case 2: {
-                if (abs(dest - cameraX) > 8) {
-                    if (dest > cameraX) {
+                if (abs(destX - cameraX) > 8) {
+                    if (destX > cameraX) {
                         cameraX += scrollSpeed;
                         break;
                     }
@@ -486,8 +486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             default: {
-                // With cameraX 0 and dest 100 this gives 50, then 75, then 87.
-                cameraX = (cameraX + dest) >> 1;
+                // With cameraX 0 and destX 100 this gives 50, then 75, then 87.
+                cameraX = (cameraX + destX) >> 1;
                 break;
             }
         }
@@ -500,15 +500,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraX = minX;
         }
     	// Calculate y.
-        final int dest2 = y - (viewportHeight >> 1);
+        final int destY = y - (viewportHeight >> 1);
         switch (mode) {
             case 1: {
-                cameraY = dest2;
+                cameraY = destY;
                 break;
             }
             case 2: {
-                if (abs(dest2 - cameraY) > 8) {
-                    if (dest2 > cameraY) {
+                if (abs(destY - cameraY) > 8) {
+                    if (destY > cameraY) {
                         cameraY += scrollSpeed;
                         break;
                     }
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             default: {
-                cameraY = (cameraY + dest2) >> 1;
+                cameraY = (cameraY + destY) >> 1;
                 break;
             }
         }
@@ -880,18 +880,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int read = 0;
 		int dataRead = 0;
 		try {
-            final DataInputStream s = new DataInputStream(is);
-            final byte[] stream = new byte[bufferSize];
+            final DataInputStream input = new DataInputStream(is);
+            final byte[] chunk = new byte[bufferSize];
             // Reads at most bufferSize bytes per call and never past buffer.length; a 1200-byte
             // buffer fills as 512, 512, 176.
-            while ((read = s.read(stream, 0, (buffer.length - dataRead > bufferSize) ? bufferSize : (buffer.length - dataRead))) != -1) {
-            	System.arraycopy(stream, 0, buffer, dataRead, read);
+            while ((read = input.read(chunk, 0, (buffer.length - dataRead > bufferSize) ? bufferSize : (buffer.length - dataRead))) != -1) {
+            	System.arraycopy(chunk, 0, buffer, dataRead, read);
             	dataRead += read;
             	if (dataRead >= buffer.length) {
             		break;
             	}
             }
-            s.close();
+            input.close();
 		}
 		catch (Exception ex) {}
 		// An exception stops reading but keeps the count so far, and end of stream can leave the
@@ -1030,18 +1030,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(defaultFont);
 
 		// Anchor: top-left, top-centre or top-right.
-		int yOffset = 20;
+		int anchor = 20;
 		// The values are Graphics anchors: 20 is TOP|LEFT, 17 TOP|HCENTER, 24 TOP|RIGHT. Any other
 		// style keeps top-left.
 		switch (TextBox.align) {
 		case 0:
-			yOffset = 20;
+			anchor = 20;
 			break;
 		case 1:
-			yOffset = 17;
+			anchor = 17;
 			break;
 		case 2:
-			yOffset = 24;
+			anchor = 24;
 			break;
 		}
 		final int oldColor = graphics.getColor();
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Text is black for GameLogic.altMessageBox and white for any other style.
 		final int textColour = fontDef == GameLogic.altMessageBox ? 0x000000 : 0xFFFFFF;
 		graphics.setColor(textColour);
-		graphics.drawString(text, x, y, yOffset);
+		graphics.drawString(text, x, y, anchor);
         restoreClip();
 		graphics.setColor(oldColor);
 		// Returns the drawn width in pixels so callers can place following text.

@@ -2123,7 +2123,7 @@ public final class GameLogic {
 	 * Word-wraps and draws a text box. Frames up to 2 are in screen space,
 	 * higher frames in world space; a full box pages on with the fire key.
 	 */
-	private static void drawTextBox(int x, int y, int width, int frame, int anchor, int centered, TextBox font, StringBuffer text) {
+	private static void drawTextBox(int x, int y, int width, int frame, int anchor, int leftAligned, TextBox font, StringBuffer text) {
 		// Word-wraps the text into at most maxLines lines, measured with the system font, and
 		// keeps the wrapped lines until the text or the page changes, so wrapping is not redone
 		// every frame.
@@ -2166,7 +2166,7 @@ public final class GameLogic {
 			y -= 20;
 		}
 		TextBox.align = 3;
-		if (centered == 0) {
+		if (leftAligned == 0) {
 			TextBox.align = 1;
 		}
 		// 6 pixels of padding on each side.

@@ -19,7 +19,7 @@ public class MILEENTRY extends MIDlet{
 
     public void pauseApp() {}
   
-    public void destroyApp(boolean unconditonal) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     		GameCanvas.instance = null;
          this.notifyDestroyed();
     }

@@ -24,10 +24,10 @@ public final class SoundPlayer {
 			player.init(soundData, 1);
 			stream.close();
 			return true;
-		} catch (Exception _e) {
+		} catch (Exception e) {
 			try {
 				stream.close();
-			} catch (Exception _e2) {}
+			} catch (Exception ignored) {}
 		}
 		// Reached only after an exception; player may already hold a new Sound if the failure came
 		// after it was built.
@@ -45,12 +45,12 @@ public final class SoundPlayer {
 			if (player.getState() == 1) {
 				try {
                     Thread.sleep(400L);
-				} catch (Exception _e) {}
+				} catch (Exception e) {}
                 player.play(count);
 				if (player.getState() == 1) {
 					try {
                         Thread.sleep(200L);
-					} catch (Exception _e) {}
+					} catch (Exception e) {}
                     player.play(count);
 				}
 			}
