@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         		if (now - lastTime > 1000 / targetFps) {
         			// fps comes from the gap between frames, e.g. a 70 ms gap gives 1000 / 70 =
         			// 14.
-        			if (calcFps == true) {
+        			if (calcFps) {
                 		if (now - lastTime != 0) fps = 1000 / (now - lastTime);
         			}
         			// Keys are sampled once per painted frame, so a press shows in keysPressed for
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         		}else {
         			// calcFps lets the first idle pass after a frame refresh fps once, then holds
         			// it until the next frame.
-        			if (calcFps == true) {
+        			if (calcFps) {
                 		if (now - lastTime != 0) fps = 1000 / (now - lastTime);
         				calcFps = false;
         			}
@@ -249,10 +249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int nextRandom() {
     	// Int overflow wraps, and the wrapped value is the next seed.
     	randomSeed = (1103515245 * randomSeed) + 12345;
-    	// This is no ordinary modulus: it can return negative values.
-    	final int modulus = (randomSeed / 65536) % 32768;
-    	// Results lie between -32767 and 32767.
-    	return modulus;
+    	// This is no ordinary modulus: it can return negative values, so results lie between
+    	// -32767 and 32767.
+    	return (randomSeed / 65536) % 32768;
     }
     
     // Function: Load a PNG image into memory.
@@ -354,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (clipY >= viewHeight) {
             offScreen = true;
         }
-        if (offScreen == true) {
+        if (offScreen) {
             return;
         }
         // Clip to viewport.
@@ -385,8 +384,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             newH = 0;
         }
         // Source region, size never negative.
-        int newSrcX = regionX;
-        int newSrcY = regionY;
         int newSrcW = width;
         int newSrcH = height;
         if (newSrcW < 0) {
@@ -401,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.clipRect(newX, newY, newW, newH);
         try {
         	// Anchor 0x14 is Graphics.TOP | LEFT.
-        	graphics.drawRegion(sprite.image, newSrcX, newSrcY, newSrcW, newSrcH, transform, clipX, clipY, 0x14);
+        	graphics.drawRegion(sprite.image, regionX, regionY, newSrcW, newSrcH, transform, clipX, clipY, 0x14);
         }
         catch (Exception ex) {}
     }
@@ -919,14 +916,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		AudioPlayer player = new AudioPlayer();
 		player.resourcePath = path;
-		if (player.load() == false) {
+		if (!player.load()) {
 			return null;
 		}
 		return player;
 	}
 	
 	public static boolean playMusic(AudioPlayer player, int loopCount) {
-		if (soundEnabled == false) {
+		if (!soundEnabled) {
 			return false;
 		}
 		if (player == null) {
@@ -957,8 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Returns null for the caller to store over its own reference.
 		player.release();
-		player = null;
-		return player;
+		return null;
 	}
 
 	public static SoundPlayer currentSound = null;
@@ -966,14 +962,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static SoundPlayer createSoundPlayer(final int id) {
 		SoundPlayer player = new SoundPlayer();
 		player.resourceId = id;
-		if (player.load() == false) {
+		if (!player.load()) {
 			return null;
 		}
 		return player;
 	}
 
 	public static boolean playSound(SoundPlayer player, int loopCount) {
-		if (soundEnabled == false) {
+		if (!soundEnabled) {
 			return false;
 		}
 		if (player == null) {
@@ -1068,7 +1064,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Frees the sprite image and asks for a collection; returns null for the caller to store.
         fontDef.sprite = freeImage(fontDef.sprite);
 		System.gc();
-		fontDef = null;
-		return fontDef;
+		return null;
 	}
 }

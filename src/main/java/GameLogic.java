@@ -16,7 +16,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameLogic {
 
@@ -794,7 +793,7 @@ public final class GameLogic {
 				// A zero byte ends the name early by pushing j out of the loop.
 				if (data[i + 12 + j] == 0) {
 					j = 999;
-				} else if ((char)data[i + 12 + j] == '\\') {
+				} else if (data[i + 12 + j] == '\\') {
 					sb.append('/');
 				} else {
 					sb.append((char)data[i + 12 + j]);
@@ -860,7 +859,7 @@ public final class GameLogic {
 			for (int j = 0; j < 48; j++) {
 				if (levelBuffer[i + 12 + j] == 0) {
 					j = 999;
-				} else if ((char)levelBuffer[i + 12 + j] == '\\') {
+				} else if (levelBuffer[i + 12 + j] == '\\') {
 					sb.append('/');
 				} else {
 					sb.append((char)levelBuffer[i + 12 + j]);
@@ -1252,7 +1251,7 @@ public final class GameLogic {
 				// application property.
 				int mark = stringPool[i].indexOf("$");
 				stringPool[i] = new StringBuffer().append(stringPool[i].substring(0, mark))
-						.append(((MIDlet) MILEENTRY.instance).getAppProperty("MIDlet-Version"))
+						.append(MILEENTRY.instance.getAppProperty("MIDlet-Version"))
 						.append(stringPool[i].substring(mark + 1)).toString();
 			}
 			stringTable[stringCount + i] = new StringBuffer(stringPool[i]);
@@ -1951,7 +1950,7 @@ public final class GameLogic {
 						} else {
 							GameCanvas.textBuffer.append(stringTable[findString(51)]);
 						}
-						GameCanvas.drawText(messageBox, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 0);
+						GameCanvas.drawText(messageBox, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
 						GameCanvas.flushFrame();
 						// Busy-waits so the rating stays on screen for 3 seconds.
 						while (GameCanvas.abs((int) (start - System.currentTimeMillis())) < 3000) {}
@@ -2042,23 +2041,23 @@ public final class GameLogic {
 			for (int i = 0; i < 24; i++) {
 				if (effectTimer[i] != 0) {
 					if (effectKind[i] == 0 || effectKind[i] == 6) {
-						drawSprite(14, effectX[i] + 0, effectY[i] + offsetY, effectDir[i], miscLayer, miscSprites);
+						drawSprite(14, effectX[i], effectY[i] + offsetY, effectDir[i], miscLayer, miscSprites);
 					}
 					if (effectKind[i] == 4) {
-						drawSprite(30, effectX[i] + 0, effectY[i] + offsetY, effectDir[i] ^ 1, miscLayer, miscSprites);
+						drawSprite(30, effectX[i], effectY[i] + offsetY, effectDir[i] ^ 1, miscLayer, miscSprites);
 					}
 					if (effectKind[i] == 5) {
-						drawSprite(49, effectX[i] + 0, effectY[i] + offsetY, effectDir[i] ^ 1, miscLayer, miscSprites);
+						drawSprite(49, effectX[i], effectY[i] + offsetY, effectDir[i] ^ 1, miscLayer, miscSprites);
 					}
 					if (effectKind[i] == 1 || effectKind[i] == 7) {
-						drawSprite(31, effectX[i] + 0, effectY[i] + offsetY, effectDir[i], miscLayer, miscSprites);
+						drawSprite(31, effectX[i], effectY[i] + offsetY, effectDir[i], miscLayer, miscSprites);
 					}
 					if (effectKind[i] == 8 && (frameCount & 1) == 0) {
-						drawSprite(51, effectX[i] + 0, effectY[i] + offsetY, effectDir[i], miscLayer, miscSprites);
+						drawSprite(51, effectX[i], effectY[i] + offsetY, effectDir[i], miscLayer, miscSprites);
 					}
 					if (effectKind[i] == 2) {
 						// Smoke uses its timer as the animation frame.
-						drawAnimation(effectTimer[i] - 1, effectX[i] + 0, effectY[i] + offsetY - 2, effectDir[i], miscLayer, smokeSprites, smokeAnim);
+						drawAnimation(effectTimer[i] - 1, effectX[i], effectY[i] + offsetY - 2, effectDir[i], miscLayer, smokeSprites, smokeAnim);
 					}
 				}
 			}
@@ -2066,12 +2065,10 @@ public final class GameLogic {
 				if (levelTextKinds[messageIndex] == 0) {
 					drawTextBox(GameCanvas.screenWidth - 128 >> 1, 14, 128, 1, 1, 0, altMessageBox, levelText[messageIndex]);
 				} else if (levelTextKinds[messageIndex] == 1) {
-					if (GameData.levels[levelIndex][0] == 5 && GameData.levels[levelIndex][1] > 0) {}
 					maxLines = 5;
 					drawTextBox(messageX - 64 - 8, messageY + 2, 64, 4, 0, 0, altMessageBox, levelText[messageIndex]);
 					maxLines = 5;
 				} else {
-					if (GameData.levels[levelIndex][0] == 5 && GameData.levels[levelIndex][1] > 0) {}
 					maxLines = 5;
 					drawTextBox(playerX - 64, playerY - 48, 64, 4, 0, 0, altMessageBox, levelText[messageIndex]);
 					maxLines = 5;
@@ -2949,10 +2946,10 @@ public final class GameLogic {
 		// direction.
 		int boostLimit = 2048 / (ropeLength + 16);
 		if (GameCanvas.abs(swingAngle) < boostLimit << 8) {
-			if (swingSpeed < 0 && swingSpeed <= 0) {
+			if (swingSpeed < 0) {
 				swingSpeed -= 20480 / (ropeLength + 64);
 			}
-			if (swingSpeed >= 0 && swingSpeed >= 0) {
+			if (swingSpeed >= 0) {
 				swingSpeed += 20480 / (ropeLength + 64);
 			}
 		}
@@ -3175,17 +3172,16 @@ public final class GameLogic {
 		ropeLength += (targetY - (playerY + hookOffsetY)) * (targetY - (playerY + hookOffsetY));
 		ropeLength = Trig.sqrt(ropeLength);
 		swingAccel = 0;
-		int[] delta = new int[3];
-		delta[0] = targetX - playerX;
-		delta[1] = targetY - playerY;
+		int dx = targetX - playerX;
+		int dy = targetY - playerY;
 		int distance;
 		int cosine;
-		if ((distance = Trig.sqrt(delta[0] * delta[0] + delta[1] * delta[1])) == 0) {
+		if ((distance = Trig.sqrt(dx * dx + dy * dy)) == 0) {
 			cosine = 16384;
 		} else {
 			// The start angle comes from the vertical share of the player-to-anchor distance
 			// scaled to 32767; a zero distance uses 16384.
-			cosine = GameCanvas.abs(delta[1]) * 32767 / distance;
+			cosine = GameCanvas.abs(dy) * 32767 / distance;
 		}
 		swingAngle = findAngle(cosine);
 		// No bracketing table entry leaves the angle at 0.
@@ -3385,8 +3381,8 @@ public final class GameLogic {
 					if (enemyHealth[i] == 612) {
 						enemyHealth[i] = 100;
 					}
-					enemyX[i] = enemyCounter[i] + (Trig.sin(enemyHealth[i] - 100 << 0) >> 8);
-					enemyY[i] = enemyPhaseTimer[i] + GameCanvas.abs(Trig.cos(enemyHealth[i] - 100 << 0) >> 9);
+					enemyX[i] = enemyCounter[i] + (Trig.sin(enemyHealth[i] - 100) >> 8);
+					enemyY[i] = enemyPhaseTimer[i] + GameCanvas.abs(Trig.cos(enemyHealth[i] - 100) >> 9);
 					squidHit = 0;
 					if (playerState == 13) {
 						int dx = enemyX[i] - playerX;
@@ -3510,7 +3506,7 @@ public final class GameLogic {
 						while (isSolid(enemyX[i], enemyY[i])) {
 							enemyY[i]--;
 						}
-						enemyY[i] -= -1;
+						enemyY[i]++;
 					}
 					if (enemyState[i] == 10) {
 						enemyPhaseTimer[i]--;
@@ -4089,7 +4085,7 @@ public final class GameLogic {
 			spriteX = -(width * 32 / 16) - spriteX;
 			handX = width * 32 / 16 - handX;
 		}
-		int drawX = x + 0;
+		int drawX = x;
 		int drawY = y + offsetY;
 		// The reaching arm: hits switches and enemies along its arc.
 		if (state == 9 && reachTimer >= 0 && reachTimer < 7) {
@@ -4296,10 +4292,10 @@ public final class GameLogic {
 		int[] useMisc = {0, 0, 0};
 		// Kinds 8, 12, 10, 4, 9 and 11 are drawn as a single still sprite.
 		if (kind == 12 || kind == 8) {
-			drawSprite(0, x + 0, y + offsetY, dir ^ 1, yassenLayer, yassenSprites);
+			drawSprite(0, x, y + offsetY, dir ^ 1, yassenLayer, yassenSprites);
 		}
 		if (kind == 10) {
-			drawSprite(0, x + 0, y + offsetY, dir ^ 1, grinLayer, grinSprites);
+			drawSprite(0, x, y + offsetY, dir ^ 1, grinLayer, grinSprites);
 		}
 		if (kind == 3) {
 			frames[0] = 3;
@@ -4331,7 +4327,7 @@ public final class GameLogic {
 			}
 			for (int i = 0; i < 3; i++) {
 				if (frames[i] != -1) {
-					drawSprite(frames[i], x + 0, y + offsetY, dir ^ 1, grinLayer, grinSprites);
+					drawSprite(frames[i], x, y + offsetY, dir ^ 1, grinLayer, grinSprites);
 				}
 			}
 			// Health bars are 8 pixels at full health, 27 pixels above the feet in screen space,
@@ -4346,13 +4342,13 @@ public final class GameLogic {
 			}
 		}
 		if (kind == 4) {
-			drawSprite(0, x + 0, y + offsetY, dir, vole2Layer, vole2Sprites);
+			drawSprite(0, x, y + offsetY, dir, vole2Layer, vole2Sprites);
 		}
 		if (kind == 9) {
-			drawSprite(0, x + 0, y + offsetY, dir, voleLayer, voleSprites);
+			drawSprite(0, x, y + offsetY, dir, voleLayer, voleSprites);
 		}
 		if (kind == 11) {
-			drawSprite(0, x + 0, y + offsetY, dir, sayleLayer, sayleSprites);
+			drawSprite(0, x, y + offsetY, dir, sayleLayer, sayleSprites);
 		}
 		if (kind == 5) {
 			frames[0] = 0;
@@ -4389,7 +4385,7 @@ public final class GameLogic {
 			}
 			for (int i = 0; i < 3; i++) {
 				if (frames[i] != -1) {
-					drawSprite(frames[i], x + 0, y + offsetY, dir ^ 1, sayle2Layer, sayle2Sprites);
+					drawSprite(frames[i], x, y + offsetY, dir ^ 1, sayle2Layer, sayle2Sprites);
 				}
 			}
 			if (enemyHealth[index] != 0) {
@@ -4404,11 +4400,11 @@ public final class GameLogic {
 		if (kind == 6) {
 			// Squids are a head plus four legs, each leg three frames further into the cycle and 2
 			// units apart.
-			drawAnimation(frameCount, x + 0, y + offsetY, dir, squidLayer, squidSprites, squidHeadAnim);
-			drawAnimation(frameCount >> 1, x + 0, y + offsetY, dir, squidLayer, squidSprites, squidLegAnim);
-			drawAnimation((frameCount >> 1) + 3, x + 0 - 2, y + offsetY, dir, squidLayer, squidSprites, squidLegAnim);
-			drawAnimation((frameCount >> 1) + 6, x + 0 + 2, y + offsetY, dir, squidLayer, squidSprites, squidLegAnim);
-			drawAnimation((frameCount >> 1) + 9, x + 0 + 4, y + offsetY, dir, squidLayer, squidSprites, squidLegAnim);
+			drawAnimation(frameCount, x, y + offsetY, dir, squidLayer, squidSprites, squidHeadAnim);
+			drawAnimation(frameCount >> 1, x, y + offsetY, dir, squidLayer, squidSprites, squidLegAnim);
+			drawAnimation((frameCount >> 1) + 3, x - 2, y + offsetY, dir, squidLayer, squidSprites, squidLegAnim);
+			drawAnimation((frameCount >> 1) + 6, x + 2, y + offsetY, dir, squidLayer, squidSprites, squidLegAnim);
+			drawAnimation((frameCount >> 1) + 9, x + 4, y + offsetY, dir, squidLayer, squidSprites, squidLegAnim);
 		}
 		if (kind == 0 || kind == 7) {
 			if (enemyHealth[index] != 0) {
@@ -4444,7 +4440,6 @@ public final class GameLogic {
 				frames[0] = 13;
 				frames[1] = 14;
 			}
-			x += 0;
 			y += offsetY;
 			for (int i = 0; i < 3; i++) {
 				if (frames[i] != -1) {
@@ -4473,7 +4468,7 @@ public final class GameLogic {
 				frames[1] = 1 + (animTick >> 1) % 3;
 				frames[2] = 4 + animTick % 3;
 			}
-			int drawX = x + 0;
+			int drawX = x;
 			int drawY = y + offsetY;
 			for (int i = 0; i < 3; i++) {
 				if (frames[i] != -1) {
@@ -4566,7 +4561,7 @@ public final class GameLogic {
 								frames[1] = 6;
 								// Timed switch dial: frame 11 - 5 * state / 126, at least 7. State
 								// 63 gives 11 - 2 = 9.
-								frames[2] = 11 - 5 * ((char) objectState(i) & 0xff) / 126;
+								frames[2] = 11 - 5 * (objectState(i) & 0xff) / 126;
 								if (frames[2] < 7) {
 									frames[2] = 7;
 								}
@@ -4765,7 +4760,7 @@ public final class GameLogic {
 							// A running timed switch counts 1 per frame and fires its targets at
 							// 126.
 							setObjectState(i, (byte) (objectState(i) + 1));
-							if ((char) (objectState(i) & 0xff) >= '~') {
+							if ((objectState(i) & 0xff) >= 126) {
 								setObjectState(i, (byte) 0);
 								for (int j = 0; j < objectCount; j++) {
 									if (objectTarget(i) == objectId(j)) {
@@ -4862,7 +4857,7 @@ public final class GameLogic {
 								}
 							}
 							// Objects in the player's own tile column.
-							if (GameCanvas.abs(objectX(i) - playerX / 32) == 0) {
+							if (objectX(i) == playerX / 32) {
 								if (objectType(i) == 13 && objectState(i) == 0) {
 									setObjectState(i, (byte) 1);
 									messageTimer = 7 * messageDuration;
@@ -4888,7 +4883,7 @@ public final class GameLogic {
 									// (persistent, -1). A FLAG_TRACEMAKER starts one only after it
 									// has been disabled.
 									if (objectTarget(i) == objectId(j) && (objectType(j) == 12 || objectType(j) == 15) && objectType(i) != 16
-											&& (objectType(i) != 17 || objectType(i) == 17 && cutsceneDone) && objectState(j) == 0) {
+											&& (objectType(i) != 17 || cutsceneDone) && objectState(j) == 0) {
 										setObjectState(j, (byte) 1);
 										cutsceneTimer = 14;
 										if (objectType(j) == 15) {
@@ -5000,7 +4995,7 @@ public final class GameLogic {
 								// it is disabled and opens its linked message.
 								if (objectType(i) == 17 && objectState(i) == 0) {
 									exitAlarm = true;
-									if (prevTrigger != triggerId && soundOn == 1 && gameState != 5 && soundOn == 1) {
+									if (prevTrigger != triggerId && soundOn == 1 && gameState != 5) {
 										GameCanvas.playSound(soundPlayers[3], 1);
 									}
 									if (gadget == 1 && (GameCanvas.keysHeld & 0x200000) != 0) {
@@ -5144,10 +5139,7 @@ public final class GameLogic {
 	}
 
 	private static boolean isSolid(int x, int y) {
-		if (collisionAt(x, y) == 1) {
-			return true;
-		}
-		return false;
+		return collisionAt(x, y) == 1;
 	}
 
 	/**
@@ -5596,8 +5588,8 @@ public final class GameLogic {
 		if (position == 2) {
 			top = GameCanvas.screenHeight - (menuSize + 1) * 14 - 2;
 		}
-		GameCanvas.fillRect(0, top - 2 + 0 - 2, GameCanvas.screenWidth, 14, -13684945);
-		GameCanvas.fillRect(0, top - 2 + 0 - 2, GameCanvas.screenWidth, 1, -11579569);
+		GameCanvas.fillRect(0, top - 2 - 2, GameCanvas.screenWidth, 14, -13684945);
+		GameCanvas.fillRect(0, top - 2 - 2, GameCanvas.screenWidth, 1, -11579569);
 		GameCanvas.fillRect(0, top - 2 + 14 - 2, GameCanvas.screenWidth, 1, -11579569);
 		TextBox.align = 1;
 		GameCanvas.textBuffer.setLength(0);
