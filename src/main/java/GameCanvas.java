@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -233,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(final Graphics g) {
         // Frames are drawn into buffer by flushFrame; a paint only shows the last one.
         if (buffer != null) {
-            g.drawImage(buffer, 0, 0, 0x14);
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -329,13 +330,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clipX = x + offsetX;
         clipY = y + offsetY;
-        // Flag bit 0 mirrors horizontally (TRANS_MIRROR, 2) and bit 1 vertically
-        // (TRANS_MIRROR_ROT180, 1); together they give 3, TRANS_ROT180, which flips both axes.
+        // Flag bit 0 mirrors horizontally and bit 1 vertically; together they give TRANS_ROT180,
+        // which flips both axes.
         if (flipX) {
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
         if (flipY) {
-            transform |= 0x1;
+            transform |= Sprite.TRANS_MIRROR_ROT180;
         }
         // Check for off screen drawing.
         boolean offScreen = false;
@@ -397,8 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(newX, newY, newW, newH);
         graphics.clipRect(newX, newY, newW, newH);
         try {
-        	// Anchor 0x14 is Graphics.TOP | LEFT.
-        	graphics.drawRegion(sprite.image, regionX, regionY, newSrcW, newSrcH, transform, clipX, clipY, 0x14);
+        	graphics.drawRegion(sprite.image, regionX, regionY, newSrcW, newSrcH, transform, clipX, clipY, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {}
     }
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(newX, newY, newW, newH);
         graphics.clipRect(newX, newY, newW, newH);
-        graphics.drawImage(sprite.image, clipX, clipY, 0x14);
+        graphics.drawImage(sprite.image, clipX, clipY, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -860,13 +860,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keysPressed = 0;
     
     /**
-     * keysPressed holds keys down this frame but not last frame; XOR with all ones is bitwise NOT.
-     * keysOld 0x10 and keysPrev 0x14 give 0x4.
+     * keysPressed holds keys down this frame but not last frame: keysOld 0x10 and keysPrev 0x14
+     * give 0x4.
      */
     private static void updateKeys() {
         keysOld = keysPrev;
         keysPrev = keysHeld;
-        keysPressed = (keysPrev & (keysOld ^ 0xFFFFFFFF));
+        keysPressed = keysPrev & ~keysOld;
     }
 
 	public static void resetKeys() {
@@ -1025,19 +1025,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		graphics.setFont(defaultFont);
 
-		// Anchor: top-left, top-centre or top-right.
-		int anchor = 20;
-		// The values are Graphics anchors: 20 is TOP|LEFT, 17 TOP|HCENTER, 24 TOP|RIGHT. Any other
-		// style keeps top-left.
+		// Anchor: top-left, top-centre or top-right. Any other style keeps top-left.
+		int anchor = Graphics.TOP | Graphics.LEFT;
 		switch (TextBox.align) {
 		case 0:
-			anchor = 20;
+			anchor = Graphics.TOP | Graphics.LEFT;
 			break;
 		case 1:
-			anchor = 17;
+			anchor = Graphics.TOP | Graphics.HCENTER;
 			break;
 		case 2:
-			anchor = 24;
+			anchor = Graphics.TOP | Graphics.RIGHT;
 			break;
 		}
 		final int oldColor = graphics.getColor();

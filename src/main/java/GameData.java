@@ -13,7 +13,7 @@ public final class GameData {
         -552183417 };
 
     /**
-     * Six ints per row; 0xFFFFFFFF in the fifth column is the int -1, as in rows 1 and 2.
+     * Six ints per row.
      */
     public static int[][] levels =
 	{
@@ -29,12 +29,12 @@ public final class GameData {
 		{ 4, 5,  1, 0,    0x3fe, 1 },
 		{ 4, 6,  1, 0,    0x1ce, 0 },
 		{ 4, 7,  1, 0,    0x405, 1 },
-		{ 4, 8,  1, 0,    0xFFFFFFFF, 1 },
+		{ 4, 8,  1, 0,    -1,    1 },
 		{ 4, 9,  1, 0,    0x7e, 1 },
 		{ 4, 10, 1, 0,    0x5b, 1 },
 		{ 5, 1,  1, 0,    0x4d0, 1 },
 		{ 5, 2,  1, 0,    0x62, 1 },
-		{ 5, 3,  1, 0,    0xFFFFFFFF, 1 }
+		{ 5, 3,  1, 0,    -1,    1 }
     };
 
 	public static int iconSrcX = 0;

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameLogic {
@@ -5269,7 +5270,7 @@ public final class GameLogic {
 				return;
 			}
 		}
-		GameCanvas.graphics.drawImage(splashImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+		GameCanvas.graphics.drawImage(splashImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		// Each image stays for 15 GameCanvas frames. After the last one the shared resources load
 		// inline and request the first state change.
 		if (GameCanvas.frameCount - splashStartFrame >= 15) {
