@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    // Function: Get the absolute value of an integer.
+    // Get the absolute value of an integer.
     public static int abs(int value) {
     	if (value < 0) {
     		return -value;
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	return value;
     }
     
-    // Function: Generate random numbers with fast calculations.
+    // Generate random numbers with fast calculations.
     public static int nextRandom() {
     	// Int overflow wraps, and the wrapped value is the next seed.
     	randomSeed = (1103515245 * randomSeed) + 12345;
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	return (randomSeed / 65536) % 32768;
     }
     
-    // Function: Load a PNG image into memory.
+    // Load a PNG image into memory.
     public static Layer loadImage(final String path) {
         try {
             // Null is returned if the image cannot be created.
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    // Function: Load entry index of the "/p" image archive into memory.
+    // Load entry index of the "/p" image archive into memory.
     public static Layer loadLayer(final int index) {
         final Image loaded = GameLogic.loadImage(index);
         if (loaded == null) {
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(clipX, clipY, w, h);
     }
     
-    // Function: Draw a frame, request a repaint, wait for it to be serviced and yield to other
+    // Draw a frame, request a repaint, wait for it to be serviced and yield to other
     // threads. The frame is drawn here, so one flushed from inside GameLogic.paint (busy dots, the
     // level rating) shows at once. The static draw helpers use this Graphics.
     public static void flushFrame() {

@@ -1640,7 +1640,7 @@ public final class GameLogic {
 
 	/**
 	 * Releases every level resource. Optional layers whose has flags are off are still passed to
-	 * releaseLayer, so releaseLayer must accept a layer that was never loaded.
+	 * GameCanvas.freeImage, which must therefore accept a layer that was never loaded.
 	 */
 	private static void unloadLevel() {
 		transitioning = true;
@@ -2480,10 +2480,10 @@ public final class GameLogic {
 							}
 						}
 					} else {
-						// Door 127 is the level exit; after level 17 the index wraps to 0.
+						// Door 127 is the level exit; after the last level the index wraps to 0.
 						levelIndex++;
 						levelCleared = 1;
-						if (levelIndex == 18) {
+						if (levelIndex == GameData.levels.length) {
 							levelIndex = 0;
 						}
 						levelFadeOut = 1;
@@ -3036,8 +3036,7 @@ public final class GameLogic {
 					}
 				}
 			}
-			// ropeDelta is only ever 0 or -16 in the shown code, so this drop-off branch does not
-			// run.
+			// ropeDelta is only ever 0 or -16, so this drop-off branch does not run.
 			if ((GameCanvas.keysPressed & 0x80002) != 0 && ropeDelta == 2) {
 				swinging = 0;
 				playerState = 4;
