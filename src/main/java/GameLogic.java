@@ -814,11 +814,11 @@ public final class GameLogic {
 		GameCanvas.readResource("/DAT", data);
 		// An odd length drops its last byte. For example, data bytes 0x01, 0x02 become the short
 		// 258.
-		short[] x = new short[len >> 1];
+		short[] values = new short[len >> 1];
 		for (int j = 0; j < (len >> 1); j++) {
-			x[j] = (short)(((data[(j << 1) + off] & 0xFF) << 8) | (data[(j << 1) + off + 1] & 0xFF));
+			values[j] = (short)(((data[(j << 1) + off] & 0xFF) << 8) | (data[(j << 1) + off + 1] & 0xFF));
 		}
-		return x;
+		return values;
 	}
 
 	/**
@@ -878,12 +878,12 @@ public final class GameLogic {
 		GameCanvas.readResource("/DAT", levelBuffer);
 		// Each row holds 16 bytes, so len >> 4 rows of 8 shorts; short j goes to row j >> 3,
 		// column j & 7.
-		short[][] x = new short[len >> 4][8];
+		short[][] rows = new short[len >> 4][8];
 		for (int j = 0; j < (len >> 1); j++) {
-			x[j >> 3][j & 7] = (short)(((levelBuffer[(j << 1) + off] & 0xFF) << 8) | (levelBuffer[(j << 1) + off + 1] & 0xFF));
+			rows[j >> 3][j & 7] = (short)(((levelBuffer[(j << 1) + off] & 0xFF) << 8) | (levelBuffer[(j << 1) + off + 1] & 0xFF));
 		}
 		levelBuffer = null;
-		return x;
+		return rows;
 	}
 
 	/**
@@ -3385,16 +3385,16 @@ public final class GameLogic {
 					enemyY[i] = enemyPhaseTimer[i] + GameCanvas.abs(Trig.cos(enemyHealth[i] - 100) >> 9);
 					squidHit = 0;
 					if (playerState == 13) {
-						int dx = enemyX[i] - playerX;
-						int dy = enemyY[i] + 20 - (playerY - 6);
+						int headDx = enemyX[i] - playerX;
+						int headDy = enemyY[i] + 20 - (playerY - 6);
 						// Air drains by 8 per pass while the swimming player is within 34 units
 						// (1156 = 34²) of the head or 38 units (1444 = 38²) of the body.
-						if (dx * dx + dy * dy < 1156) {
+						if (headDx * headDx + headDy * headDy < 1156) {
 							squidHit = 1;
 						}
-						int dx2 = enemyX[i] - playerX;
-						int dy2 = enemyY[i] + 34 - (playerY - 6);
-						if (dx2 * dx2 + dy2 * dy2 < 1444) {
+						int bodyDx = enemyX[i] - playerX;
+						int bodyDy = enemyY[i] + 34 - (playerY - 6);
+						if (bodyDx * bodyDx + bodyDy * bodyDy < 1444) {
 							squidHit = 1;
 						}
 						if (squidHit == 1) {
